@@ -253,6 +253,11 @@ public final class ModernKnockbackHookRegistrar {
                 if (event == null) {
                     return;
                 }
+                // The by-entity event shares its parent's handler list, so plain knockback events
+                // arrive here too and have no source entity to read.
+                if (!entityKnockbackByEntityEventClass.isInstance(event)) {
+                    return;
+                }
 
                 Object target = invoke(getEntityMethod, event);
                 if (!(target instanceof Player)) {
@@ -337,7 +342,7 @@ public final class ModernKnockbackHookRegistrar {
 
         try {
             plugin.getServer().getPluginManager().registerEvent(
-                eventClass,
+                eventClass.asSubclass(Event.class),
                 bridgeListener,
                 EventPriority.HIGHEST,
                 executor,

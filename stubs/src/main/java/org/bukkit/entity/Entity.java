@@ -1,0 +1,39 @@
+// Stand-in for the Bukkit API (implemented by standin.StandInEntity).
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.util.Vector;
+
+public interface Entity {
+    EntityType getType();
+
+    UUID getUniqueId();
+
+    String getName();
+
+    Server getServer();
+
+    Location getLocation();
+
+    World getWorld();
+
+    boolean teleport(Location target);
+
+    Vector getVelocity();
+
+    void setVelocity(Vector velocity);
+
+    float getFallDistance();
+
+    void setFallDistance(float fallDistance);
+
+    void remove();
+
+    boolean isValid();
+
+    boolean isDead();
+}

@@ -1,0 +1,40 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+
+public class BlockIgniteEvent extends BlockEvent implements Cancellable {
+    public enum IgniteCause {
+        LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW
+    }
+
+    private final IgniteCause cause;
+    private final Entity ignitingEntity;
+    private final Block ignitingBlock;
+
+    public BlockIgniteEvent(Block block, IgniteCause cause, Entity ignitingEntity, Block ignitingBlock) {
+        super(block);
+        this.cause = cause;
+        this.ignitingEntity = ignitingEntity;
+        this.ignitingBlock = ignitingBlock;
+    }
+
+    public IgniteCause getCause() {
+        return cause;
+    }
+
+    public Entity getIgnitingEntity() {
+        return ignitingEntity;
+    }
+
+    public Block getIgnitingBlock() {
+        return ignitingBlock;
+    }
+
+    public Player getPlayer() {
+        return ignitingEntity instanceof Player ? (Player) ignitingEntity : null;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.block;
+
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
+    private final Material changed;
+
+    public BlockPhysicsEvent(Block block, Material changed) {
+        super(block);
+        this.changed = changed;
+    }
+
+    public Material getChangedType() {
+        return changed;
+    }
+}

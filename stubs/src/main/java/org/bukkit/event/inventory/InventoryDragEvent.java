@@ -1,0 +1,33 @@
+// Stand-in for the Bukkit API.
+package org.bukkit.event.inventory;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.ItemStack;
+
+public class InventoryDragEvent extends Event implements Cancellable {
+    private final Player who;
+    private final Map<Integer, ItemStack> newItems;
+
+    public InventoryDragEvent(Player who, Map<Integer, ItemStack> newItems) {
+        this.who = who;
+        this.newItems = new HashMap<>(newItems);
+    }
+
+    public Player getWhoClicked() {
+        return who;
+    }
+
+    public Map<Integer, ItemStack> getNewItems() {
+        return new HashMap<>(newItems);
+    }
+
+    public Set<Integer> getRawSlots() {
+        return newItems.keySet();
+    }
+}
