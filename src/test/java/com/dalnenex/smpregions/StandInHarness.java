@@ -4,7 +4,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 
 import standin.StandInPlayer;
 import standin.StandInServer;
@@ -41,6 +46,28 @@ final class StandInHarness implements AutoCloseable {
             out.add(line.replaceAll("\u00A7.", ""));
         }
         return out;
+    }
+
+    <T extends Event> T fire(T event) {
+        server.getPluginManager().callEvent(event);
+        return event;
+    }
+
+    /** A click on a block with the item in the player's main hand, as the console's click verb. */
+    PlayerInteractEvent click(StandInPlayer player, Action action, int x, int y, int z, boolean sneak) {
+        player.setSneaking(sneak);
+        PlayerInteractEvent event = fire(new PlayerInteractEvent(player, action,
+                player.getInventory().getItemInMainHand(), player.getWorld().getBlockAt(x, y, z), BlockFace.UP,
+                EquipmentSlot.HAND));
+        player.setSneaking(false);
+        return event;
+    }
+
+    /** Gives the wand and selects the two corners with it. */
+    void select(StandInPlayer player, int x1, int y1, int z1, int x2, int y2, int z2) {
+        run(player, "smprg wand");
+        click(player, Action.LEFT_CLICK_BLOCK, x1, y1, z1, false);
+        click(player, Action.RIGHT_CLICK_BLOCK, x2, y2, z2, false);
     }
 
     void tick(int ticks) {

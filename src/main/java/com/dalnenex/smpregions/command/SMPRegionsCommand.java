@@ -331,8 +331,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 1,
                 "messages.usage.create"
             );
+            // A null override means its error was already sent.
+            if (worldOverride == null) {
+                return true;
+            }
             if (
-                worldOverride == null ||
                 args.length <= worldOverride.nextIndex
             ) {
                 plugin
@@ -413,8 +416,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 1,
                 "messages.usage.priority"
             );
+            // A null override means its error was already sent.
+            if (worldOverride == null) {
+                return true;
+            }
             if (
-                worldOverride == null ||
                 args.length <= worldOverride.nextIndex + 1
             ) {
                 plugin
@@ -520,8 +526,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 1,
                 "messages.usage.redefine"
             );
+            // A null override means its error was already sent.
+            if (worldOverride == null) {
+                return true;
+            }
             if (
-                worldOverride == null ||
                 args.length <= worldOverride.nextIndex
             ) {
                 plugin
@@ -599,8 +608,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 1,
                 "messages.usage.delete"
             );
+            // A null override means its error was already sent.
+            if (worldOverride == null) {
+                return true;
+            }
             if (
-                worldOverride == null ||
                 args.length <= worldOverride.nextIndex
             ) {
                 plugin
@@ -669,7 +681,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             args,
             usageKey
         );
-        if (worldOverride == null || worldOverride.endIndex <= 2) {
+        // A null override means its error was already sent.
+        if (worldOverride == null) {
+            return true;
+        }
+        if (worldOverride.endIndex <= 2) {
             plugin
                 .textBridge()
                 .sendMessage(sender, usageKey);
@@ -843,7 +859,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             args,
             "messages.usage.parent"
         );
-        if (worldOverride == null || worldOverride.endIndex <= 2) {
+        // A null override means its error was already sent.
+        if (worldOverride == null) {
+            return true;
+        }
+        if (worldOverride.endIndex <= 2) {
             plugin
                 .textBridge()
                 .sendMessage(
@@ -1504,11 +1524,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             }
 
             if (
-                args.length == 4 &&
+                args.length == 3 &&
                 equalsAny(args[0], "priority") &&
                 !"-w".equalsIgnoreCase(args[1])
             ) {
-                return filter(args[3], array("0"));
+                return filter(args[2], array("0"));
             }
 
             if (

@@ -338,19 +338,17 @@ public final class RegionManager {
     }
 
     /**
-     * Accepts true, yes, false and no in any case, with no trimming, so " yes" yields the
-     * fallback. This matches the rule enforced by validateFlagValue.
+     * RegionFlags stores true, yes, false and no as allow or deny, so the stored value is read as
+     * a state. Anything else yields the fallback.
      */
     public Boolean resolveBoolean(Location location, String flagKey, Boolean fallback) {
         String rawValue = resolveRawFlag(location, flagKey);
         if (rawValue == null) {
             return fallback;
         }
-        if ("true".equalsIgnoreCase(rawValue) || "yes".equalsIgnoreCase(rawValue)) {
-            return Boolean.TRUE;
-        }
-        if ("false".equalsIgnoreCase(rawValue) || "no".equalsIgnoreCase(rawValue)) {
-            return Boolean.FALSE;
+        FlagState state = FlagState.fromInput(rawValue);
+        if (state != null) {
+            return state == FlagState.ALLOW;
         }
         return fallback;
     }
