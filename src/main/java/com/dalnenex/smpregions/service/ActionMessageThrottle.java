@@ -34,17 +34,20 @@ public final class ActionMessageThrottle {
         final String throttleKey = playerUuid.toString() + ':' + messageKey;
         // ConcurrentHashMap.compute runs atomically per key. Keeping lastSent during the window
         // anchors it to the last successful send, not to the last attempt.
-        Long updated = this.lastSendByPlayerAndKey.compute(throttleKey, new BiFunction<String, Long, Long>() {
+        final boolean[] acquired = new boolean[1];
+        this.lastSendByPlayerAndKey.compute(throttleKey, new BiFunction<String, Long, Long>() {
             @Override
             public Long apply(String key, Long lastSent) {
                 if (lastSent != null && now - lastSent.longValue() < effectiveCooldown) {
                     return lastSent;
                 }
+                acquired[0] = true;
                 return Long.valueOf(now);
             }
         });
-        // The call succeeded only if this call's timestamp was stored.
-        return updated != null && updated.longValue() == now;
+        // The call succeeded only if this call stored its timestamp. Comparing timestamps would
+        // also pass a second call made within the same millisecond.
+        return acquired[0];
     }
 
     public void sendRateLimited(Player player, TextBridge textBridge, String messageKey) {

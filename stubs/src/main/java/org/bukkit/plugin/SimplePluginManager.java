@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: the plugin registry and the event bus. A handler registered for an
 // event class receives every event that is an instance of it, ordered by priority, then by
-// registration.
+// registration. As in Bukkit, a subclass of a class that declares getHandlerList() shares that
+// class's handlers.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -106,7 +107,19 @@ public class SimplePluginManager implements PluginManager {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
         }
-        handlers.add(new Handler(event, listener, priority, executor, plugin, ignoreCancelled));
+        handlers.add(new Handler(handlerListOwner(event), listener, priority, executor, plugin, ignoreCancelled));
+    }
+
+    private static Class<?> handlerListOwner(Class<?> event) {
+        for (Class<?> type = event; type != null; type = type.getSuperclass()) {
+            try {
+                type.getDeclaredMethod("getHandlerList");
+                return type;
+            } catch (NoSuchMethodException notHere) {
+                // keep looking up the chain
+            }
+        }
+        return event;
     }
 
     public void unregisterAll(Listener listener) {

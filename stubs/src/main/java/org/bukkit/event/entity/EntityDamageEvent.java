@@ -1,6 +1,10 @@
 // Stand-in for the Bukkit API.
 package org.bukkit.event.entity;
 
+import java.util.Locale;
+
+import org.bukkit.damage.DamageSource;
+import org.bukkit.damage.DamageType;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
@@ -13,12 +17,22 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     private final DamageCause cause;
+    private final DamageSource source;
     private double damage;
 
     public EntityDamageEvent(Entity damagee, DamageCause cause, double damage) {
+        this(damagee, cause, new DamageSource(new DamageType("minecraft:" + cause.name().toLowerCase(Locale.ROOT)), null, null), damage);
+    }
+
+    public EntityDamageEvent(Entity damagee, DamageCause cause, DamageSource source, double damage) {
         super(damagee);
         this.cause = cause;
+        this.source = source;
         this.damage = damage;
+    }
+
+    public DamageSource getDamageSource() {
+        return source;
     }
 
     public DamageCause getCause() {
