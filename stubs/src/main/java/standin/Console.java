@@ -65,11 +65,17 @@ public final class Console {
 
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         File dataDir = new File(option(rest, "--data", "run"));
+        String with = option(rest, "--with", "");
         if (rest.size() != 1) {
-            System.err.println("usage: java -jar <host jar> <plugin jar> [--data DIR]");
+            System.err.println("usage: java -jar <host jar> <plugin jar> [--data DIR] [--with packetevents|decentholograms|fancyholograms,...]");
             System.exit(2);
         }
         StandInServer server = new StandInServer();
+        for (String name : with.split(",")) {
+            if (!name.isBlank()) {
+                server.install(name.trim());
+            }
+        }
         server.setOutput((name, text) -> System.out.println("[" + name + "] " + strip(text)));
         server.createWorld("world");
         Console console = new Console(server, new File(rest.get(0)), dataDir);
@@ -245,9 +251,23 @@ public final class Console {
                 break;
             case "time": {
                 World world = server.getWorld(words[1]);
-                System.out.println("[host] time " + world.getName() + " " + world.getTime());
+                StringBuilder shown = new StringBuilder();
+                for (Player player : world.getPlayers()) {
+                    shown.append(' ').append(player.getName()).append('=').append(server.shownTimeOfDay(player));
+                }
+                System.out.println("[host] time " + world.getName() + " " + world.getTime() + shown);
                 break;
             }
+            case "holograms":
+                for (eu.decentsoftware.holograms.api.holograms.Hologram hologram : eu.decentsoftware.holograms.api.DHAPI.all()) {
+                    System.out.println("[host] hologram " + hologram.getName() + " " + hologram.getLocation() + " " + strip(String.join("|", hologram.lines())));
+                }
+                for (de.oliver.fancyholograms.api.hologram.Hologram hologram
+                        : de.oliver.fancyholograms.api.FancyHologramsPlugin.get().getHologramManager().all()) {
+                    de.oliver.fancyholograms.api.data.TextHologramData data = (de.oliver.fancyholograms.api.data.TextHologramData) hologram.getData();
+                    System.out.println("[host] hologram " + data.getName() + " " + data.getLocation() + " " + strip(String.join("|", data.getText())));
+                }
+                break;
             case "tickets":
                 for (World world : server.getWorlds()) {
                     System.out.println("[host] tickets " + world.getName() + " " + world.pluginChunkTickets());

@@ -17,6 +17,13 @@ import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.PacketEventsAPI;
+import com.github.retrooper.packetevents.manager.server.ServerVersion;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerTimeUpdate;
+import de.oliver.fancyholograms.api.FancyHologramsPlugin;
+import eu.decentsoftware.holograms.api.DHAPI;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -50,6 +57,37 @@ public class StandInServer implements Server {
 
     public StandInServer() {
         Bukkit.setServer(this);
+        PacketEvents.setAPI(null);
+    }
+
+    /**
+     * Stand-in only: installs a stand-in third-party plugin, enabled: packetevents,
+     * decentholograms or fancyholograms. Call it before loading the plugin under test.
+     */
+    public void install(String name) {
+        switch (name.toLowerCase(Locale.ROOT)) {
+            case "packetevents":
+                PacketEvents.setAPI(new PacketEventsAPI<Object>(ServerVersion.V_1_21_11));
+                pluginManager.addPlugin(new StandInPlugin("packetevents", this));
+                break;
+            case "decentholograms":
+                DHAPI.clear();
+                pluginManager.addPlugin(new StandInPlugin("DecentHolograms", this));
+                break;
+            case "fancyholograms":
+                FancyHologramsPlugin.reset();
+                pluginManager.addPlugin(new StandInPlugin("FancyHolograms", this));
+                break;
+            default:
+                throw new IllegalArgumentException("no stand-in plugin " + name);
+        }
+    }
+
+    /** Stand-in only: the time of day last sent to the player, or the world time without packetevents. */
+    public long shownTimeOfDay(Player player) {
+        Long shown = PacketEvents.getAPI() == null ? null
+                : PacketEvents.getAPI().getPlayerManager().shownTimeOfDay(player.getUniqueId());
+        return shown == null ? player.getWorld().getTime() : shown;
     }
 
     public String getName() {
@@ -210,6 +248,13 @@ public class StandInServer implements Server {
             world.setFullTime(world.getFullTime() + 1);
         }
         scheduler.tick();
+        // As a server does, every second each player is sent the time of the world.
+        if (PacketEvents.getAPI() != null && scheduler.currentTick() % 20 == 0) {
+            for (Player player : getOnlinePlayers()) {
+                PacketEvents.getAPI().getPlayerManager().sendPacket(player,
+                        new WrapperPlayServerTimeUpdate(player.getWorld().getFullTime(), player.getWorld().getTime()));
+            }
+        }
     }
 
     /**

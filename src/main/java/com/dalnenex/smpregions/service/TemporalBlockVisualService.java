@@ -94,7 +94,8 @@ public final class TemporalBlockVisualService implements TemporalBlockLifecycleL
     }
 
     public void refresh(TemporalBlockRecord record) {
-        if (record == null) {
+        // The service exists even with holograms off, and nothing would ever delete what it made.
+        if (record == null || plugin.settings() == null || !plugin.settings().temporalHologramsEnabled()) {
             return;
         }
         scheduleUpdateOne(record);

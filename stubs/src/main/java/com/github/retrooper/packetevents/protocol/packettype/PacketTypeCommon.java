@@ -1,0 +1,5 @@
+// Stand-in for the PacketEvents API (only the members the time-lock bridge uses).
+package com.github.retrooper.packetevents.protocol.packettype;
+
+public interface PacketTypeCommon {
+}
