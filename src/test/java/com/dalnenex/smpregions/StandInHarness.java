@@ -19,10 +19,22 @@ import standin.StandInServer;
  */
 final class StandInHarness implements AutoCloseable {
     final StandInServer server = new StandInServer();
-    final SMPRegions plugin;
+    final File dataDir;
+    SMPRegions plugin;
 
-    StandInHarness(File dataDir) throws Exception {
+    /** Installs the named stand-in plugins first, as the console host's --with does. */
+    StandInHarness(File dataDir, String... standIns) throws Exception {
+        this.dataDir = dataDir;
+        for (String standIn : standIns) {
+            server.install(standIn);
+        }
         server.createWorld("world");
+        plugin = (SMPRegions) server.loadPlugin(StandInHarness.class.getClassLoader(), dataDir);
+    }
+
+    /** Drops the plugin as a crashed server would and starts a fresh one on the same data. */
+    void crash() throws Exception {
+        server.dropPlugin(plugin);
         plugin = (SMPRegions) server.loadPlugin(StandInHarness.class.getClassLoader(), dataDir);
     }
 
@@ -68,6 +80,19 @@ final class StandInHarness implements AutoCloseable {
         run(player, "smprg wand");
         click(player, Action.LEFT_CLICK_BLOCK, x1, y1, z1, false);
         click(player, Action.RIGHT_CLICK_BLOCK, x2, y2, z2, false);
+    }
+
+    /** Runs ticks, letting async work finish between them, until the condition holds. */
+    void waitUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in " + millis + " ms");
+            }
+            server.tick();
+            server.getScheduler().awaitAsync(1000L);
+            Thread.sleep(5L);
+        }
     }
 
     void tick(int ticks) {
