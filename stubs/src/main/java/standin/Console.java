@@ -5,8 +5,6 @@ package standin;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,12 +40,14 @@ public final class Console {
     private final StandInServer server;
     private final File jar;
     private final File dataDir;
+    private final boolean folia;
     private JavaPlugin plugin;
 
-    private Console(StandInServer server, File jar, File dataDir) {
+    private Console(StandInServer server, File jar, File dataDir, boolean folia) {
         this.server = server;
         this.jar = jar;
         this.dataDir = dataDir;
+        this.folia = folia;
     }
 
     public static void main(String[] args) throws Exception {
@@ -66,11 +66,13 @@ public final class Console {
         List<String> rest = new ArrayList<>(Arrays.asList(args));
         File dataDir = new File(option(rest, "--data", "run"));
         String with = option(rest, "--with", "");
+        boolean folia = rest.remove("--folia");
         if (rest.size() != 1) {
-            System.err.println("usage: java -jar <host jar> <plugin jar> [--data DIR] [--with packetevents|decentholograms|fancyholograms,...]");
+            System.err.println("usage: java -jar <host jar> <plugin jar> [--data DIR] [--folia] [--with packetevents|decentholograms|fancyholograms,...]");
             System.exit(2);
         }
         StandInServer server = new StandInServer();
+        server.setFolia(folia);
         for (String name : with.split(",")) {
             if (!name.isBlank()) {
                 server.install(name.trim());
@@ -78,7 +80,7 @@ public final class Console {
         }
         server.setOutput((name, text) -> System.out.println("[" + name + "] " + strip(text)));
         server.createWorld("world");
-        Console console = new Console(server, new File(rest.get(0)), dataDir);
+        Console console = new Console(server, new File(rest.get(0)), dataDir, folia);
         console.load();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
@@ -112,8 +114,7 @@ public final class Console {
     }
 
     private void load() throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Console.class.getClassLoader());
-        plugin = server.loadPlugin(loader, dataDir);
+        plugin = server.loadPlugin(new PluginClassLoader(jar.toURI().toURL(), folia), dataDir);
     }
 
     private StandInPlayer player(String name) {

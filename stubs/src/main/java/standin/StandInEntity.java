@@ -4,6 +4,9 @@ package standin;
 import org.bukkit.entity.*;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -18,6 +21,7 @@ public class StandInEntity implements Entity {
     private Vector velocity = new Vector();
     private float fallDistance;
     private boolean removed;
+    private final EntityScheduler scheduler = new EntityScheduler(this);
 
     public StandInEntity(EntityType type, Location location) {
         this(type, UUID.randomUUID(), location);
@@ -56,6 +60,16 @@ public class StandInEntity implements Entity {
     public boolean teleport(Location target) {
         location = target.clone();
         return true;
+    }
+
+    @Override
+    public CompletableFuture<Boolean> teleportAsync(Location target) {
+        return CompletableFuture.completedFuture(teleport(target));
+    }
+
+    @Override
+    public EntityScheduler getScheduler() {
+        return scheduler;
     }
 
     public Vector getVelocity() {

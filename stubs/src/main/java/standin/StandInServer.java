@@ -24,6 +24,10 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerTi
 import de.oliver.fancyholograms.api.FancyHologramsPlugin;
 import eu.decentsoftware.holograms.api.DHAPI;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
@@ -55,9 +59,33 @@ public class StandInServer implements Server {
     private volatile Thread primaryThread = Thread.currentThread();
     private volatile BiConsumer<String, String> output = (name, text) -> { };
 
+    private final GlobalRegionScheduler globalRegionScheduler = new GlobalRegionScheduler();
+    private final RegionScheduler regionScheduler = new RegionScheduler();
+    private final AsyncScheduler asyncScheduler = new AsyncScheduler();
+
     public StandInServer() {
         Bukkit.setServer(this);
         PacketEvents.setAPI(null);
+    }
+
+    /** Stand-in only: runs as Folia, where the Bukkit scheduler refuses all work. */
+    public void setFolia(boolean folia) {
+        scheduler.setFolia(folia);
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return globalRegionScheduler;
+    }
+
+    @Override
+    public RegionScheduler getRegionScheduler() {
+        return regionScheduler;
+    }
+
+    @Override
+    public AsyncScheduler getAsyncScheduler() {
+        return asyncScheduler;
     }
 
     /**
@@ -302,13 +330,13 @@ public class StandInServer implements Server {
         } catch (Throwable failure) {
             logger.log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), failure);
         }
-        scheduler.cancelTasks(plugin);
+        scheduler.cancelAll(plugin);
         pluginManager.unregisterAll(plugin);
     }
 
     /** Stand-in only: drops a plugin as a crashed server would, without onDisable. */
     public void dropPlugin(JavaPlugin plugin) {
-        scheduler.cancelTasks(plugin);
+        scheduler.cancelAll(plugin);
         pluginManager.unregisterAll(plugin);
         pluginManager.removePlugin(plugin);
         commandMap.unregisterOwnedBy(plugin);

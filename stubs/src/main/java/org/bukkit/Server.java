@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.RegionScheduler;
+
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
@@ -46,6 +50,12 @@ public interface Server {
     boolean isPrimaryThread();
 
     boolean dispatchCommand(CommandSender sender, String line);
+
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    RegionScheduler getRegionScheduler();
+
+    AsyncScheduler getAsyncScheduler();
 
     /** Stand-in only: where player and console messages go; name is a player's or "console". */
     void output(String name, String text);

@@ -2,6 +2,9 @@
 package org.bukkit.entity;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import org.bukkit.Location;
 import org.bukkit.Server;
@@ -22,6 +25,10 @@ public interface Entity {
     World getWorld();
 
     boolean teleport(Location target);
+
+    CompletableFuture<Boolean> teleportAsync(Location target);
+
+    EntityScheduler getScheduler();
 
     Vector getVelocity();
 

@@ -26,6 +26,7 @@ public class BukkitScheduler {
         return thread;
     });
     private volatile long currentTick;
+    private volatile boolean folia;
 
     public BukkitScheduler(Logger logger) {
         this.logger = logger;
@@ -37,10 +38,12 @@ public class BukkitScheduler {
         private final Runnable runnable;
         private final boolean async;
         private final long period;
+        private final boolean foliaTask;
         private volatile long nextRun;
         private volatile boolean cancelled;
 
-        private Task(Plugin owner, Runnable runnable, boolean async, long delay, long period) {
+        private Task(Plugin owner, Runnable runnable, boolean async, long delay, long period, boolean foliaTask) {
+            this.foliaTask = foliaTask;
             this.owner = owner;
             this.runnable = runnable;
             this.async = async;
@@ -83,11 +86,35 @@ public class BukkitScheduler {
         }
     }
 
+    /** Stand-in only: on Folia the Bukkit scheduler is not supported, as on the real server. */
+    public void setFolia(boolean folia) {
+        this.folia = folia;
+    }
+
+    /** Stand-in only: a task of the Folia scheduler stand-ins, on the same tick loop. */
+    public BukkitTask foliaTask(Plugin plugin, Runnable runnable, boolean async, long delay, long period) {
+        Task task = new Task(plugin, runnable, async, delay, period, true);
+        tasks.add(task);
+        return task;
+    }
+
+    /** Stand-in only: cancels the plugin's sync or async Folia tasks. */
+    public void cancelFoliaTasks(Plugin plugin, boolean async) {
+        for (Task task : tasks) {
+            if (task.owner == plugin && task.foliaTask && task.async == async) {
+                task.cancel();
+            }
+        }
+    }
+
     private Task schedule(Plugin plugin, Runnable runnable, boolean async, long delay, long period) {
+        if (folia) {
+            throw new UnsupportedOperationException("The Bukkit scheduler is not supported on Folia");
+        }
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
-        Task task = new Task(plugin, runnable, async, delay, period);
+        Task task = new Task(plugin, runnable, async, delay, period, false);
         if (async && delay <= 0 && period < 0) {
             submit(task);
         } else {
@@ -132,6 +159,14 @@ public class BukkitScheduler {
     }
 
     public void cancelTasks(Plugin plugin) {
+        if (folia) {
+            throw new UnsupportedOperationException("The Bukkit scheduler is not supported on Folia");
+        }
+        cancelAll(plugin);
+    }
+
+    /** Stand-in only: drops every task of the plugin, as a crash or a disable does. */
+    public void cancelAll(Plugin plugin) {
         for (Task task : tasks) {
             if (task.owner == plugin) {
                 task.cancel();
