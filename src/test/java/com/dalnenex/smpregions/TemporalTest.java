@@ -19,6 +19,7 @@ import org.bukkit.block.Sign;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockFromToEvent;
+import org.bukkit.event.block.BlockIgniteEvent;
 import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
@@ -143,8 +144,18 @@ class TemporalTest {
         assertFalse(harness.fire(new PlayerBucketEmptyEvent(bob, block(14, 65, 14), BlockFace.UP, Material.LAVA_BUCKET)).isCancelled());
         bucketTarget.setType(Material.LAVA);
 
+        Block fire = block(16, 65, 3);
+        assertFalse(harness.fire(new BlockIgniteEvent(fire, BlockIgniteEvent.IgniteCause.SPREAD, null, null)).isCancelled());
+        fire.setType(Material.FIRE);
+
+        block(15, 65, 15).setType(Material.STONE);
+        assertFalse(harness.fire(new BlockPistonExtendEvent(block(14, 65, 15), List.of(block(15, 65, 15)), BlockFace.EAST)).isCancelled());
+        block(15, 65, 15).setType(Material.AIR);
+        block(16, 65, 15).setType(Material.STONE);
+
         harness.waitUntil(() -> flowTarget.getType() == Material.AIR && block(12, 65, 12).getType() == Material.STONE
-                && bucketTarget.getType() == Material.AIR, 8000);
+                && bucketTarget.getType() == Material.AIR && fire.getType() == Material.AIR
+                && block(15, 65, 15).getType() == Material.STONE && block(16, 65, 15).getType() == Material.AIR, 8000);
 
         block(20, 65, 5).setType(Material.WATER);
         assertTrue(harness.fire(new BlockFromToEvent(block(20, 65, 5), block(21, 65, 5))).isCancelled(), "water leaves the region");
@@ -157,13 +168,18 @@ class TemporalTest {
     void resetsRestoreNowOnCommandOnScheduleAndOnDelete() throws Exception {
         start("temporal-blocks:\n  individual-timers:\n    enabled: false\n");
         block(5, 65, 5).setType(Material.STONE);
+        // Two records in one sub-chunk within one tick: both originals reach its baseline.
+        place(block(6, 65, 6), Material.DIRT);
         breakBlock(block(5, 65, 5));
-        harness.waitUntil(() -> records().length == 1, 5000);
+        harness.waitUntil(() -> records().length == 2, 5000);
         // A change no listener saw is still put back from the sub-chunk baseline.
         harness.tick(25);
         block(5, 70, 5).setType(Material.GOLD_BLOCK);
         assertEquals("Temporal blocks are being reset.", console("smprg reset").get(0));
-        harness.waitUntil(() -> block(5, 65, 5).getType() == Material.STONE && block(5, 70, 5).getType() == Material.AIR, 5000);
+        harness.waitUntil(() -> block(5, 65, 5).getType() == Material.STONE && block(5, 70, 5).getType() == Material.AIR
+                && block(6, 65, 6).getType() == Material.AIR, 5000);
+        harness.tick(40);
+        assertEquals(Material.STONE, block(5, 65, 5).getType());
 
         place(block(8, 65, 8), Material.DIRT);
         harness.waitUntil(() -> records().length == 1, 5000);

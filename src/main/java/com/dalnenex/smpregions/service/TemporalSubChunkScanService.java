@@ -364,9 +364,9 @@ public final class TemporalSubChunkScanService {
             return;
         }
 
-        if (!captureInFlight.add(key)) {
-            return;
-        }
+        // A second record in the same sub-chunk before the capture has run still queues its task:
+        // that task finds the fresh snapshot and seeds it, so this record's original is not lost.
+        captureInFlight.add(key);
 
         final Location location = seedPosition.toLocation();
         if (location == null || location.getWorld() == null) {
