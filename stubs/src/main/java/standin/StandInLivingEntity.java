@@ -4,7 +4,6 @@ package standin;
 import org.bukkit.entity.*;
 
 import org.bukkit.Location;
-import org.bukkit.projectiles.ProjectileSource;
 
 public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     private double health = 20.0;

@@ -4,7 +4,6 @@ package org.bukkit;
 import java.util.Objects;
 
 import org.bukkit.block.Block;
-import org.bukkit.util.Vector;
 
 public class Location implements Cloneable {
     private World world;
@@ -104,19 +103,11 @@ public class Location implements Cloneable {
         return add(-dx, -dy, -dz);
     }
 
-    public Vector toVector() {
-        return new Vector(x, y, z);
-    }
-
     public double distanceSquared(Location other) {
         double dx = x - other.x;
         double dy = y - other.y;
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     @Override

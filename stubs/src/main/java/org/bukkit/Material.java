@@ -23,24 +23,7 @@ public enum Material {
         }
     }
 
-    public static Material matchMaterial(String name) {
-        return name == null ? null : getMaterial(name.trim().replace(' ', '_').replace('-', '_'));
-    }
-
     public boolean isAir() {
         return this == AIR || this == CAVE_AIR || this == VOID_AIR;
-    }
-
-    public boolean isBlock() {
-        return ordinal() <= TORCH.ordinal();
-    }
-
-    public boolean isSolid() {
-        return isBlock() && !isAir() && this != WATER && this != LAVA && this != FIRE && this != TORCH
-                && this != NETHER_PORTAL;
-    }
-
-    public boolean isItem() {
-        return !isAir() && this != WATER && this != LAVA && this != FIRE && this != NETHER_PORTAL;
     }
 }

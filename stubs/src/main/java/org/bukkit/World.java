@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.block.Block;
@@ -24,7 +23,6 @@ public class World {
     }
 
     private final String name;
-    private final UUID uid = UUID.randomUUID();
     private final Map<String, Cell> blocks = new ConcurrentHashMap<>();
     private final Map<Plugin, Set<Long>> chunkTickets = new ConcurrentHashMap<>();
     private volatile long fullTime;
@@ -35,10 +33,6 @@ public class World {
 
     public String getName() {
         return name;
-    }
-
-    public UUID getUID() {
-        return uid;
     }
 
     public Block getBlockAt(int x, int y, int z) {

@@ -54,10 +54,6 @@ public class Block {
         return getType().isAir();
     }
 
-    public boolean isLiquid() {
-        return getType() == Material.WATER || getType() == Material.LAVA;
-    }
-
     public void setType(Material type) {
         setType(type, true);
     }

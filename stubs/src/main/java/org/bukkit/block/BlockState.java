@@ -52,10 +52,6 @@ public class BlockState {
         return data;
     }
 
-    public void setRawData(byte data) {
-        this.data = data;
-    }
-
     public boolean update() {
         return update(false, true);
     }

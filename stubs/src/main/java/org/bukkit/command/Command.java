@@ -37,10 +37,6 @@ public abstract class Command {
         return name;
     }
 
-    public String getLabel() {
-        return name;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -77,9 +73,5 @@ public abstract class Command {
             commandMap = null;
         }
         return true;
-    }
-
-    public boolean isRegistered() {
-        return commandMap != null;
     }
 }

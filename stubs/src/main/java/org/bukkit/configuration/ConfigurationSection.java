@@ -31,10 +31,6 @@ public class ConfigurationSection {
         return dot < 0 ? path : path.substring(dot + 1);
     }
 
-    public String getCurrentPath() {
-        return path;
-    }
-
     private ConfigurationSection defaultSection() {
         ConfigurationSection rootDefaults = root.defaults;
         if (rootDefaults == null) {
@@ -60,20 +56,8 @@ public class ConfigurationSection {
         return keys;
     }
 
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> values = new LinkedHashMap<>();
-        for (String key : getKeys(deep)) {
-            values.put(key, get(key));
-        }
-        return values;
-    }
-
     public boolean contains(String path) {
         return get(path) != null;
-    }
-
-    public boolean isSet(String path) {
-        return get(path, null) != null;
     }
 
     public Object get(String path) {
@@ -146,14 +130,6 @@ public class ConfigurationSection {
         return get(path) instanceof ConfigurationSection;
     }
 
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
     public String getString(String path) {
         Object value = get(path);
         return value == null ? null : value.toString();
@@ -180,15 +156,6 @@ public class ConfigurationSection {
     public long getLong(String path, long def) {
         Object value = get(path);
         return value instanceof Number ? ((Number) value).longValue() : def;
-    }
-
-    public double getDouble(String path) {
-        return getDouble(path, 0D);
-    }
-
-    public double getDouble(String path, double def) {
-        Object value = get(path);
-        return value instanceof Number ? ((Number) value).doubleValue() : def;
     }
 
     public boolean getBoolean(String path) {

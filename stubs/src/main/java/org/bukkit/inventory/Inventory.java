@@ -12,10 +12,6 @@ public class Inventory {
         this.items = new ItemStack[size];
     }
 
-    public InventoryHolder getHolder() {
-        return holder;
-    }
-
     public int getSize() {
         return items.length;
     }

@@ -17,20 +17,11 @@ public class PlayerInventory extends Inventory {
         setItem(heldItemSlot, item);
     }
 
-    public ItemStack getItemInOffHand() {
-        ItemStack item = getItem(40);
-        return item == null ? new ItemStack(org.bukkit.Material.AIR) : item;
-    }
-
     public int getHeldItemSlot() {
         return heldItemSlot;
     }
 
     public ItemStack getChestplate() {
         return getItem(38);
-    }
-
-    public void setChestplate(ItemStack item) {
-        setItem(38, item);
     }
 }

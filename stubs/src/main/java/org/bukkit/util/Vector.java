@@ -42,13 +42,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector multiply(double factor) {
-        x *= factor;
-        y *= factor;
-        z *= factor;
-        return this;
-    }
-
     public double lengthSquared() {
         return x * x + y * y + z * z;
     }

@@ -13,25 +13,15 @@ public class BlockIgniteEvent extends BlockEvent implements Cancellable {
 
     private final IgniteCause cause;
     private final Entity ignitingEntity;
-    private final Block ignitingBlock;
 
     public BlockIgniteEvent(Block block, IgniteCause cause, Entity ignitingEntity, Block ignitingBlock) {
         super(block);
         this.cause = cause;
         this.ignitingEntity = ignitingEntity;
-        this.ignitingBlock = ignitingBlock;
     }
 
     public IgniteCause getCause() {
         return cause;
-    }
-
-    public Entity getIgnitingEntity() {
-        return ignitingEntity;
-    }
-
-    public Block getIgnitingBlock() {
-        return ignitingBlock;
     }
 
     public Player getPlayer() {

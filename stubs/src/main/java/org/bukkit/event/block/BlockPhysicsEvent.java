@@ -6,14 +6,7 @@ import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 
 public class BlockPhysicsEvent extends BlockEvent implements Cancellable {
-    private final Material changed;
-
     public BlockPhysicsEvent(Block block, Material changed) {
         super(block);
-        this.changed = changed;
-    }
-
-    public Material getChangedType() {
-        return changed;
     }
 }

@@ -9,16 +9,12 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private final BlockState replacedState;
-    private final Block placedAgainst;
-    private final ItemStack itemInHand;
     private final Player player;
 
     public BlockPlaceEvent(Block placed, BlockState replacedState, Block placedAgainst, ItemStack itemInHand,
             Player player, boolean canBuild) {
         super(placed);
         this.replacedState = replacedState;
-        this.placedAgainst = placedAgainst;
-        this.itemInHand = itemInHand;
         this.player = player;
     }
 
@@ -32,13 +28,5 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
 
     public BlockState getBlockReplacedState() {
         return replacedState;
-    }
-
-    public Block getBlockAgainst() {
-        return placedAgainst;
-    }
-
-    public ItemStack getItemInHand() {
-        return itemInHand;
     }
 }

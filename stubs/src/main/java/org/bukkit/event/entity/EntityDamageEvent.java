@@ -42,12 +42,4 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public double getDamage() {
         return damage;
     }
-
-    public void setDamage(double damage) {
-        this.damage = damage;
-    }
-
-    public double getFinalDamage() {
-        return damage;
-    }
 }

@@ -21,8 +21,4 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     public Location getLocation() {
         return location;
     }
-
-    public List<Block> blockList() {
-        return blocks;
-    }
 }

@@ -5,18 +5,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class ExplosionPrimeEvent extends EntityEvent implements Cancellable {
-    private float radius;
-
     public ExplosionPrimeEvent(Entity entity, float radius, boolean fire) {
         super(entity);
-        this.radius = radius;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
-    public void setRadius(float radius) {
-        this.radius = radius;
     }
 }

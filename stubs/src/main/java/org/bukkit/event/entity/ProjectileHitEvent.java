@@ -8,31 +8,12 @@ import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
 
 public class ProjectileHitEvent extends EntityEvent implements Cancellable {
-    private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
-
     public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
         super(projectile);
-        this.hitEntity = hitEntity;
-        this.hitBlock = hitBlock;
-        this.hitFace = hitFace;
     }
 
     @Override
     public Projectile getEntity() {
         return (Projectile) entity;
-    }
-
-    public Entity getHitEntity() {
-        return hitEntity;
-    }
-
-    public Block getHitBlock() {
-        return hitBlock;
-    }
-
-    public BlockFace getHitBlockFace() {
-        return hitFace;
     }
 }

@@ -14,14 +14,12 @@ public class HangingPlaceEvent extends Event implements Cancellable {
     private final Player player;
     private final Block block;
     private final BlockFace face;
-    private final ItemStack item;
 
     public HangingPlaceEvent(Entity hanging, Player player, Block block, BlockFace face, ItemStack item) {
         this.hanging = hanging;
         this.player = player;
         this.block = block;
         this.face = face;
-        this.item = item;
     }
 
     public Entity getEntity() {
@@ -38,9 +36,5 @@ public class HangingPlaceEvent extends Event implements Cancellable {
 
     public BlockFace getBlockFace() {
         return face;
-    }
-
-    public ItemStack getItemStack() {
-        return item;
     }
 }

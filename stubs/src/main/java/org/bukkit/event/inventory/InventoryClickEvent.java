@@ -34,10 +34,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
         return slotType;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public ClickType getClick() {
         return click;
     }

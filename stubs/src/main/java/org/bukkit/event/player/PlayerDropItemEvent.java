@@ -6,14 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
-    private final Entity drop;
-
     public PlayerDropItemEvent(Player player, Entity drop) {
         super(player);
-        this.drop = drop;
-    }
-
-    public Entity getItemDrop() {
-        return drop;
     }
 }

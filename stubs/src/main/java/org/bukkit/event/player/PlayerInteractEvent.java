@@ -38,14 +38,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
         return item;
     }
 
-    public boolean hasItem() {
-        return item != null;
-    }
-
-    public boolean hasBlock() {
-        return clicked != null;
-    }
-
     public Block getClickedBlock() {
         return clicked;
     }

@@ -15,25 +15,13 @@ public class PortalCreateEvent extends WorldEvent implements Cancellable {
     }
 
     private final List<BlockState> blocks;
-    private final Entity entity;
-    private final CreateReason reason;
 
     public PortalCreateEvent(List<BlockState> blocks, World world, Entity entity, CreateReason reason) {
         super(world);
         this.blocks = new ArrayList<>(blocks);
-        this.entity = entity;
-        this.reason = reason;
     }
 
     public List<BlockState> getBlocks() {
         return blocks;
-    }
-
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public CreateReason getReason() {
-        return reason;
     }
 }

@@ -24,10 +24,6 @@ public class ItemMeta implements Serializable, Cloneable {
         displayName = name;
     }
 
-    public boolean hasLore() {
-        return lore != null && !lore.isEmpty();
-    }
-
     public List<String> getLore() {
         return lore == null ? null : new ArrayList<>(lore);
     }
