@@ -39,7 +39,9 @@ class TimeLockAndRetentionTest {
 
     @AfterEach
     void stop() {
-        harness.close();
+        if (harness != null) {
+            harness.close();
+        }
     }
 
     private void console(String line) {
@@ -120,8 +122,7 @@ class TimeLockAndRetentionTest {
     }
 
     @Test
-    void lockedTimesParseWrapAndGateSpawnsByDayAndNight() throws Exception {
-        start();
+    void lockedTimesParseWrapAndGateSpawnsByDayAndNight() {
         assertEquals(OptionalLong.of(23000), TimeLockPolicy.parseTime(" -1000 "));
         assertEquals(OptionalLong.of(1000), TimeLockPolicy.parseTime("25000"));
         assertFalse(TimeLockPolicy.parseTime("noon").isPresent());
