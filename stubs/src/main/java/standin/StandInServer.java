@@ -118,18 +118,6 @@ public class StandInServer implements Server {
         return shown == null ? player.getWorld().getTime() : shown;
     }
 
-    public String getName() {
-        return "StandIn";
-    }
-
-    public String getVersion() {
-        return "stand-in (MC: 1.21.4)";
-    }
-
-    public String getBukkitVersion() {
-        return "1.21.4-R0.1-SNAPSHOT";
-    }
-
     public Logger getLogger() {
         return logger;
     }
@@ -168,19 +156,6 @@ public class StandInServer implements Server {
 
     public Player getPlayer(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public Player getPlayerExact(String name) {
-        return getPlayer(name);
-    }
-
-    public Player getPlayer(UUID uniqueId) {
-        for (Player player : getOnlinePlayers()) {
-            if (player.getUniqueId().equals(uniqueId)) {
-                return player;
-            }
-        }
-        return null;
     }
 
     /** Online, then seen before, then a never-seen offline player with the offline-mode UUID. */

@@ -3,7 +3,6 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.logging.Logger;
 
 import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
@@ -19,12 +18,6 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
-    String getBukkitVersion();
-
     Logger getLogger();
 
     PluginManager getPluginManager();
@@ -40,10 +33,6 @@ public interface Server {
     Collection<? extends Player> getOnlinePlayers();
 
     Player getPlayer(String name);
-
-    Player getPlayerExact(String name);
-
-    Player getPlayer(UUID uniqueId);
 
     OfflinePlayer getOfflinePlayer(String name);
 

@@ -8,16 +8,9 @@ import org.bukkit.event.Listener;
 public interface PluginManager {
     Plugin getPlugin(String name);
 
-    Plugin[] getPlugins();
-
     boolean isPluginEnabled(String name);
 
-    boolean isPluginEnabled(Plugin plugin);
-
     void registerEvents(Listener listener, Plugin plugin);
-
-    void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
-            Plugin plugin);
 
     void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority, EventExecutor executor,
             Plugin plugin, boolean ignoreCancelled);

@@ -63,16 +63,8 @@ public class SimplePluginManager implements PluginManager {
         return plugins.get(name.toLowerCase());
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    public boolean isPluginEnabled(Plugin plugin) {
         return plugin != null && plugin.isEnabled();
     }
 
@@ -95,11 +87,6 @@ public class SimplePluginManager implements PluginManager {
                         }
                     }, plugin, annotation.ignoreCancelled());
         }
-    }
-
-    public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
-            EventExecutor executor, Plugin plugin) {
-        registerEvent(event, listener, priority, executor, plugin, false);
     }
 
     public void registerEvent(Class<? extends Event> event, Listener listener, EventPriority priority,
