@@ -587,7 +587,7 @@ public final class RegionManager {
 
     /**
      * Null or blank values skip validation and are accepted as they are. Boolean values are not
-     * trimmed, matching resolveBoolean.
+     * trimmed.
      */
     private void validateFlagValue(RegionFlagDefinition definition, String rawValue) {
         if (rawValue == null || rawValue.trim().isEmpty()) {

@@ -59,9 +59,10 @@ public final class TemporalSubChunkScanService {
      */
     private final Map<String, Set<SubChunkKey>> byRegion = new ConcurrentHashMap<>();
     /**
-     * Keys that have a capture task scheduled but not finished, so a second task is never
-     * scheduled for the same sub-chunk. Every captureNow variant removes its key in a finally
-     * block, and exits before scheduling remove it by hand.
+     * Keys that have a capture task scheduled but not finished, so an unseeded capture is never
+     * scheduled twice for the same sub-chunk; a seeded one still is, to hand over its seed. Every
+     * captureNow variant removes its key in a finally block, and exits before scheduling remove it
+     * by hand.
      */
     private final Set<SubChunkKey> captureInFlight = Collections.newSetFromMap(new ConcurrentHashMap<SubChunkKey, Boolean>());
     private final Queue<SubChunkKey> scanQueue = new ConcurrentLinkedQueue<>();
