@@ -358,6 +358,8 @@ public final class SMPRegions extends JavaPlugin {
         PlayerIdentityCacheRepository playerIdentityCacheRepository =
                 new PlayerIdentityCacheRepository(this, fileStorageExecutor);
         playerIdentityService = new PlayerIdentityService(playerIdentityCacheRepository);
+        // Queued writes rewrite these files in place, so they finish before the files are read.
+        fileStorageExecutor.flush();
         playerIdentityService.load();
 
         RegionFileRepository regionFileRepository = new RegionFileRepository(this, fileStorageExecutor);

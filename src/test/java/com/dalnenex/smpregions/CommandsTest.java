@@ -141,8 +141,20 @@ class CommandsTest {
         assertEquals("The global region cannot be redefined.", last(ana, "smprg move __global__"));
         assertEquals("Temporal blocks are being reset.", last(console, "smprg reset"));
         assertEquals("Regions saved.", last(console, "smprg save"));
-        assertEquals("Regions loaded.", last(console, "smprg load"));
-        assertEquals("SMP Regions reloaded.", last(console, "smprg reload"));
+        // A write still queued behind slow storage work lands before load and reload read the files.
+        for (String[] step : new String[][] {{"deny", "smprg load", "Regions loaded."},
+                {"allow", "smprg reload", "SMP Regions reloaded."}}) {
+            harness.plugin.fileStorageExecutor().execute(() -> {
+                try {
+                    Thread.sleep(300L);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            last(console, "smprg flag base pvp " + step[0]);
+            assertEquals(step[2], last(console, step[1]));
+            assertEquals(step[0], harness.plugin.api().getRegion("world", "base").flags().getRaw("pvp"));
+        }
         assertEquals("100,0,100 -> 110,10,110", harness.plugin.api().getRegion("world", "base").bounds().toString());
         assertEquals("Region base deleted.", last(console, "smprg delete base"));
         assertNull(harness.plugin.api().getRegion("world", "base"));

@@ -103,6 +103,14 @@ class FoliaTest {
         server.tick();
         assertEquals(1, later.get(), "a zero delay still runs, one tick later");
 
+        // Folia refuses a task for a player who has quit; the retired callback runs at once instead.
+        StandInPlayer gone = server.join("gone", false, null);
+        server.quit(gone);
+        AtomicInteger retired = new AtomicInteger();
+        call("runEntityLater", new Class<?>[] {org.bukkit.entity.Entity.class, Runnable.class, Runnable.class, long.class},
+                gone, (Runnable) later::incrementAndGet, (Runnable) retired::incrementAndGet, 1L);
+        assertEquals(1, retired.get());
+
         AtomicInteger async = new AtomicInteger();
         Object asyncHandle = call("runAsyncRepeating", new Class<?>[] {Runnable.class, long.class, long.class},
                 (Runnable) async::incrementAndGet, 2L, 2L);

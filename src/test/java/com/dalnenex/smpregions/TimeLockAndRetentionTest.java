@@ -14,7 +14,9 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -80,6 +82,17 @@ class TimeLockAndRetentionTest {
         move(bob, at(50));
         harness.tick(20);
         assertEquals(world.getTime(), harness.server.shownTimeOfDay(bob));
+
+        // A teleport into another world out of the locked region shows that world's own time.
+        World nether = harness.server.createWorld("nether");
+        move(bob, at(10));
+        harness.tick(20);
+        Location there = new Location(nether, 0, 64, 0);
+        harness.fire(new PlayerTeleportEvent(bob, bob.getLocation(), there, PlayerTeleportEvent.TeleportCause.PLUGIN));
+        bob.teleport(there);
+        harness.fire(new PlayerChangedWorldEvent(bob, world));
+        harness.tick(1);
+        assertEquals(nether.getTime(), harness.server.shownTimeOfDay(bob));
 
         // Natural spawns follow the locked time: night lets monsters in, keeps animals out.
         Location inside = at(10);

@@ -139,6 +139,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             if (!requirePermission(sender, "smpregions.command.load")) {
                 return true;
             }
+            plugin.fileStorageExecutor().flush();
             plugin.regionManager().loadAll();
             plugin.textBridge().sendMessage(sender, "messages.loaded");
             return true;

@@ -233,7 +233,10 @@ public final class FoliaAPI {
         }
         Object[] scheduled = new Object[1];
         Runnable retire = () -> {
-            trackedTasks.remove(scheduled[0]);
+            // Nothing was tracked when Folia refused the task, and the concurrent set takes no null.
+            if (scheduled[0] != null) {
+                trackedTasks.remove(scheduled[0]);
+            }
             if (retired != null) {
                 retired.run();
             }

@@ -1,7 +1,7 @@
 // Stand-in for the Bukkit API: the plugin registry and the event bus. A handler registered for an
 // event class receives every event that is an instance of it, ordered by priority, then by
 // registration. As in Bukkit, a subclass of a class that declares getHandlerList() shares that
-// class's handlers.
+// class's handlers, and handlers registered above that class never see it.
 package org.bukkit.plugin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -94,7 +94,9 @@ public class SimplePluginManager implements PluginManager {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
         }
-        handlers.add(new Handler(handlerListOwner(event), listener, priority, executor, plugin, ignoreCancelled));
+        Class<?> owner = handlerListOwner(event);
+        handlers.add(new Handler(owner != null ? owner : event, listener, priority, executor, plugin,
+                ignoreCancelled));
     }
 
     private static Class<?> handlerListOwner(Class<?> event) {
@@ -106,7 +108,7 @@ public class SimplePluginManager implements PluginManager {
                 // keep looking up the chain
             }
         }
-        return event;
+        return null;
     }
 
     public void unregisterAll(Listener listener) {
@@ -118,9 +120,11 @@ public class SimplePluginManager implements PluginManager {
     }
 
     public void callEvent(Event event) {
+        Class<?> owner = handlerListOwner(event.getClass());
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) {
-            if (handler.eventClass.isInstance(event)) {
+            if (handler.eventClass.isInstance(event)
+                    && (owner == null || owner.isAssignableFrom(handler.eventClass))) {
                 matching.add(handler);
             }
         }

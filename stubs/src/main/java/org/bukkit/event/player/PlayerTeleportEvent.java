@@ -17,6 +17,11 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         this.cause = cause;
     }
 
+    // Its own handler list, as in Bukkit: PlayerMoveEvent handlers never see a teleport.
+    public static Object getHandlerList() {
+        return PlayerTeleportEvent.class;
+    }
+
     public TeleportCause getCause() {
         return cause;
     }
