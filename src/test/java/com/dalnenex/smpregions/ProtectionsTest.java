@@ -150,7 +150,7 @@ class ProtectionsTest {
 
     @Test
     void entityPlacementAndInteractions() {
-        flag("entity_place", "deny");
+        flag("entity-place", "deny");
         assertDeniedInsideOnly(p -> rightClick(p, Material.ARMOR_STAND, blockAt(p)), "You cannot place that here.");
         assertDeniedInsideOnly(p -> new HangingPlaceEvent(new StandInEntity(EntityType.ITEM_FRAME, p.getLocation()), p,
                 blockAt(p), BlockFace.NORTH, new ItemStack(Material.ITEM_FRAME)), "You cannot place that here.");

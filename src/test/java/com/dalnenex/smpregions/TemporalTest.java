@@ -119,6 +119,9 @@ class TemporalTest {
         place(block(7, 65, 7), Material.DIRT);
         place(block(50, 65, 50), Material.DIRT);
         harness.waitUntil(() -> records().length == 3, 5000);
+        // An event that names a tracked block but leaves it as it is keeps it tracked.
+        harness.fire(new EntityChangeBlockEvent(new StandInEntity(EntityType.ENDERMAN, block(7, 66, 7).getLocation()),
+                block(7, 65, 7), Material.AIR));
         harness.waitUntil(() -> new File(dir.toFile(), "SMPRegions/cache/temporal_subchunks/world/0_4_0.yml").isFile(), 5000);
         assertEquals(Material.AIR, block(5, 65, 5).getType());
 

@@ -31,7 +31,7 @@ public final class SettingsLoader {
             stringListOrDefault(
                 config,
                 "domains.owners.bypass-flags",
-                Arrays.asList("build", "block-break", "block-place", "entity_place")),
+                Arrays.asList("build", "block-break", "block-place", "entity-place")),
             stringListOrDefault(
                 config,
                 "domains.owners.allowed-capabilities",
@@ -44,7 +44,7 @@ public final class SettingsLoader {
             stringListOrDefault(
                 config,
                 "domains.members.bypass-flags",
-                Arrays.asList("build", "block-break", "block-place", "entity_place")),
+                Arrays.asList("build", "block-break", "block-place", "entity-place")),
             stringListOrDefault(
                 config, "domains.members.allowed-capabilities", Arrays.asList("info")));
 

@@ -79,10 +79,11 @@ public final class ElytraRestrictionListener implements Listener {
             return;
         }
 
-        // Raw slots 6 and 38 are treated as the chestplate slot
+        // Only armour slots of the view count; an elytra can land in no armour slot but the
+        // chestplate.
         for (Integer slot : event.getRawSlots()) {
-            // Skips null entries before unboxing for the comparison.
-            if (slot == null || (slot != 6 && slot != 38)) {
+            // Skips null entries before unboxing for the slot lookup.
+            if (slot == null || event.getView().getSlotType(slot) != InventoryType.SlotType.ARMOR) {
                 continue;
             }
 

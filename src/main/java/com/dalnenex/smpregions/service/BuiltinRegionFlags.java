@@ -15,7 +15,7 @@ public final class BuiltinRegionFlags {
     public static final String BUILD = "build";
     public static final String BLOCK_BREAK = "block-break";
     public static final String BLOCK_PLACE = "block-place";
-    public static final String ENTITY_PLACE = "entity_place";
+    public static final String ENTITY_PLACE = "entity-place";
     public static final String PVP = "pvp";
     public static final String INTERACT = "interact";
     public static final String INTERACT_ENTITY = "interact-entity";

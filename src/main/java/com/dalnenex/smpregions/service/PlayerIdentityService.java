@@ -138,11 +138,11 @@ public final class PlayerIdentityService {
         }
         PlayerIdentity previous = identitiesByUuid.put(identity.uuid(), identity);
         // On a rename, the old name's reverse entry is dropped so it no longer resolves to this
-        // UUID.
+        // UUID, unless another player has since been cached under that name.
         if (previous != null
             && previous.normalizedName() != null
             && !previous.normalizedName().equals(identity.normalizedName())) {
-            uuidByLowerName.remove(previous.normalizedName());
+            uuidByLowerName.remove(previous.normalizedName(), identity.uuid());
         }
         if (identity.normalizedName() != null) {
             uuidByLowerName.put(identity.normalizedName(), identity.uuid());

@@ -154,7 +154,7 @@ public final class RegionBuildAccessResolver {
 
         /**
          * Null parts become the allowed default. canBuild is true if any one of the three is
-         * allowed. For example, break DENY, place unset and entity_place DENY still gives canBuild
+         * allowed. For example, break DENY, place unset and entity-place DENY still gives canBuild
          * true, because an unset place counts as allowed.
          */
         public static BuildAccessDecision of(MutationAccessDecision breakDecision,
@@ -470,7 +470,7 @@ public final class RegionBuildAccessResolver {
                 applicable,
                 playerId,
                 regionManager,
-                "entity_place"
+                "entity-place"
         );
 
         boolean allowed = entityPlaceState != FlagState.DENY;
@@ -608,7 +608,7 @@ public final class RegionBuildAccessResolver {
         return "build".equals(flagKey)
             || "block-break".equals(flagKey)
             || "block-place".equals(flagKey)
-            || "entity_place".equals(flagKey)
+            || "entity-place".equals(flagKey)
             || "block-place-blacklist".equals(flagKey);
     }
 

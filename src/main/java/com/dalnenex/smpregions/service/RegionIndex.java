@@ -19,7 +19,8 @@ import org.bukkit.Location;
 /**
  * Readers never lock: they use an immutable snapshot swapped in by compare-and-set. One generation
  * counter orders every rebuild, and a queued batch newer than the active snapshot is answered by a
- * linear scan until flushPending installs it.
+ * linear scan until flushPending installs it. add, rebuild and queueRebuild share the instance
+ * lock, so add never builds its batch on regions that a rebuild has just replaced.
  */
 public final class RegionIndex {
     /**
@@ -115,7 +116,7 @@ public final class RegionIndex {
         queueRebuild(new ArrayList<>(map.values()));
     }
 
-    public void rebuild(List<RegionDefinition> regions) {
+    public synchronized void rebuild(List<RegionDefinition> regions) {
         if (regions == null) {
             throw new IllegalArgumentException("regions");
         }
@@ -138,7 +139,7 @@ public final class RegionIndex {
         }
     }
 
-    public void queueRebuild(List<RegionDefinition> regions) {
+    public synchronized void queueRebuild(List<RegionDefinition> regions) {
         if (regions == null) {
             throw new IllegalArgumentException("regions");
         }

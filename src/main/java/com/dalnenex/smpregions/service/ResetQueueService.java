@@ -87,8 +87,12 @@ public final class ResetQueueService {
             return;
         }
 
-        for (final TemporalBlockRecord record : uniqueRecords) {
-            globalQueue.add(enqueueOperation(record, batch));
+        // Queued under the lock the worker holds while it retires, so the operations land either
+        // before its emptiness check or after it has cleared its handle.
+        synchronized (this) {
+            for (final TemporalBlockRecord record : uniqueRecords) {
+                globalQueue.add(enqueueOperation(record, batch));
+            }
         }
         ensureGlobalWorker();
     }
@@ -101,12 +105,16 @@ public final class ResetQueueService {
     private void enqueueFolia(final List<TemporalBlockRecord> records, final ResetBatch batch) {
         for (final TemporalBlockRecord record : records) {
             final String key = chunkKey(record.position());
-            Queue<ResetOperation> queue = foliaChunkQueues.get(key);
-            if (queue == null) {
-                queue = new ConcurrentLinkedQueue<>();
-                foliaChunkQueues.put(key, queue);
+            // The lookup, insert and add are one step with respect to other enqueues and to the
+            // chunk's worker dropping its drained queue and itself.
+            synchronized (this) {
+                Queue<ResetOperation> queue = foliaChunkQueues.get(key);
+                if (queue == null) {
+                    queue = new ConcurrentLinkedQueue<>();
+                    foliaChunkQueues.put(key, queue);
+                }
+                queue.add(enqueueOperation(record, batch));
             }
-            queue.add(enqueueOperation(record, batch));
             // Called for every record. It does nothing once a worker exists for this chunk key.
             ensureFoliaWorker(record.position(), key);
         }
@@ -179,9 +187,11 @@ public final class ResetQueueService {
             processed++;
         }
         // The worker cancels itself once the queue is drained. The next enqueue starts a new one.
-        if (globalQueue.isEmpty() && globalWorker != null) {
-            globalWorker.cancel();
-            globalWorker = null;
+        synchronized (this) {
+            if (globalQueue.isEmpty() && globalWorker != null) {
+                globalWorker.cancel();
+                globalWorker = null;
+            }
         }
     }
 
@@ -225,10 +235,12 @@ public final class ResetQueueService {
             restore(operation);
             processed++;
         }
-        // A drained chunk drops both its queue and its worker.
-        if (queue.isEmpty()) {
-            foliaChunkQueues.remove(key);
-            cancelFoliaWorker(key);
+        // A drained chunk drops both its queue and its worker, under the lock enqueues take.
+        synchronized (this) {
+            if (queue.isEmpty()) {
+                foliaChunkQueues.remove(key);
+                cancelFoliaWorker(key);
+            }
         }
     }
 

@@ -661,14 +661,15 @@ public final class TemporalBlockManager {
      * @param defaultExpiresAtMillis expiration timestamp to apply to untimed placements
      * @return number of placement records updated
      */
-    public int ensurePlacedBlocksHaveExpiry(long defaultExpiresAtMillis) {
+    public synchronized int ensurePlacedBlocksHaveExpiry(long defaultExpiresAtMillis) {
         // A non-positive default changes nothing and reports zero updates.
         if (defaultExpiresAtMillis <= 0L) {
             return 0;
         }
         int updated = 0;
         // This iterates over a copied list, so replacing entries in byPosition during the loop is
-        // allowed. byRegion is not touched here.
+        // allowed. byRegion is not touched here. The lock keeps other writers from tracking or
+        // discarding a record between the copy and its replacement.
         for (TemporalBlockRecord record : allRecords()) {
             // Only placements without an expiry are updated. Broken or mutated originals are left
             // as they are.

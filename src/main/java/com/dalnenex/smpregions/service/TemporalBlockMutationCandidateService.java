@@ -316,12 +316,15 @@ public final class TemporalBlockMutationCandidateService {
             candidates.removeIfCurrent(position, candidate);
             return;
         }
-        // The block is back to its baseline. Only the check that wins the removal may discard the
-        // expected record, and only if that record is still the one present.
+        // The block is unchanged since capture, so the candidate is dropped. Only the check that
+        // wins the removal may discard the expected record, only if that record is still the one
+        // present, and only when the block is back to that record's original, with nothing left
+        // to restore.
         if (BlockSnapshotUtil.matchesBlockState(block, candidate.baseline())) {
             if (candidates.removeIfCurrent(position, candidate)
                 && isExpectedTrackedRecord(temporalBlockManager.getAt(position), candidate.expectedTrackedRecord())
-                && candidate.expectedTrackedRecord() != null) {
+                && candidate.expectedTrackedRecord() != null
+                && BlockSnapshotUtil.matchesBlockState(block, candidate.expectedTrackedRecord().originalSnapshot())) {
                 temporalBlockManager.discard(candidate.expectedTrackedRecord());
             }
             return;

@@ -124,8 +124,8 @@ public final class TemporalSubChunkScanService {
 
     public void stop() {
         running = false;
-        // The version bump comes before the maps are cleared. A seeded capture task already queued
-        // for the old lifecycle then finds its version stale and does not repopulate the cleared
+        // The version bump comes before the maps are cleared. A capture task already queued for
+        // the old lifecycle then finds its version stale and does not repopulate the cleared
         // state.
         lifecycleVersion.incrementAndGet();
         stopDispatcherOnly();
@@ -429,10 +429,11 @@ public final class TemporalSubChunkScanService {
                 location.getBlockY(),
                 location.getBlockZ());
         final String regionKey = region.key();
+        final long expectedVersion = lifecycleVersion.get();
         foliaAPI.runRegion(captureLocation, new Runnable() {
             @Override
             public void run() {
-                captureNow(key, regionKey);
+                captureNow(key, regionKey, expectedVersion);
             }
         });
     }
@@ -535,9 +536,9 @@ public final class TemporalSubChunkScanService {
     /**
      * Used for unseeded captures. The snapshot is stored without a pending scan.
      */
-    private void captureNow(SubChunkKey key, String regionKey) {
+    private void captureNow(SubChunkKey key, String regionKey, long expectedVersion) {
         try {
-            if (snapshots.containsKey(key)) {
+            if (!isCurrentLifecycle(expectedVersion) || snapshots.containsKey(key)) {
                 return;
             }
 
@@ -820,12 +821,9 @@ public final class TemporalSubChunkScanService {
     }
 
     private void addToRegionIndex(String regionKey, SubChunkKey key) {
-        Set<SubChunkKey> keys = byRegion.get(regionKey);
-        if (keys == null) {
-            keys = Collections.newSetFromMap(new ConcurrentHashMap<SubChunkKey, Boolean>());
-            byRegion.put(regionKey, keys);
-        }
-        keys.add(key);
+        // computeIfAbsent, so two region threads adding to one region share a single set.
+        byRegion.computeIfAbsent(regionKey, ignored -> Collections.newSetFromMap(new ConcurrentHashMap<SubChunkKey, Boolean>()))
+                .add(key);
     }
 
     private void removeSnapshot(TemporalSubChunkSnapshot snapshot) {

@@ -57,9 +57,10 @@ public final class TextBridge implements AutoCloseable {
         // Non-player senders resolve no player, so they get the default language.
         String coloredMessage = message(sender instanceof Player ? (Player) sender : null, key, placeholders);
         if (sender instanceof Player) {
-            // The text is already serialized to § codes, so it is parsed back into a component for
-            // Adventure.
-            Component component = LEGACY_DISPLAY.deserialize(coloredMessage);
+            // Parsed from the configured text itself, not from the § string, so MiniMessage click,
+            // hover and font data reach the player.
+            String value = lookup(this.localeResolver.resolveLanguage((Player) sender), key);
+            Component component = value == null ? Component.text(key) : component(replace(value, placeholders));
             this.audiences.player((Player) sender).sendMessage(component);
             return;
         }
