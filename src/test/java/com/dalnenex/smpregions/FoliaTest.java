@@ -95,6 +95,43 @@ class FoliaTest {
         assertEquals(Material.STONE, block.getType());
     }
 
+    private void tickUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            server.tick();
+            server.getScheduler().awaitAsync(1000L);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    void aResetOfBlocksInAWorldThatIsNotLoadedCompletes() throws Exception {
+        World nether = server.createWorld("nether");
+        StandInPlayer ana = server.join("ana", true, null);
+        server.dispatchCommand(ana, "smprg wand");
+        for (Action action : new Action[] {Action.LEFT_CLICK_BLOCK, Action.RIGHT_CLICK_BLOCK}) {
+            int at = action == Action.LEFT_CLICK_BLOCK ? 0 : 20;
+            server.getPluginManager().callEvent(new org.bukkit.event.player.PlayerInteractEvent(ana, action,
+                    ana.getInventory().getItemInMainHand(), nether.getBlockAt(at, 60 + at, at),
+                    org.bukkit.block.BlockFace.UP, org.bukkit.inventory.EquipmentSlot.HAND));
+        }
+        server.dispatchCommand(ana, "smprg create zone");
+        server.dispatchCommand(server.getConsoleSender(), "smprg flag zone temporal-block-break allow");
+        Block block = nether.getBlockAt(5, 65, 5);
+        block.setType(Material.STONE);
+        server.getPluginManager().callEvent(new BlockBreakEvent(block, server.join("bob", false, null)));
+        java.io.File records = new java.io.File(dir.toFile(), "SMPRegions/cache/temporal_blocks/nether");
+        tickUntil(() -> records.list() != null && records.list().length == 1);
+
+        // The server comes back after a crash without the nether loaded.
+        server.dropPlugin(plugin);
+        server = new StandInServer();
+        server.setFolia(true);
+        server.createWorld("world");
+        plugin = server.loadPlugin(new PluginClassLoader(Path.of("target/classes").toUri().toURL(), true), dir.toFile());
+        server.dispatchCommand(server.getConsoleSender(), "smprg reset");
+        tickUntil(() -> records.list().length == 0);
+    }
+
     @Test
     void delaysOfZeroBecomeOneTickAsyncTicksBecomeMillisAndTasksCanCancelThemselves() throws Exception {
         AtomicInteger later = new AtomicInteger();

@@ -199,6 +199,14 @@ public final class ResetQueueService {
         if (foliaChunkWorkers.containsKey(key)) {
             return;
         }
+        // No region thread runs a world that is not loaded, and restore then only marks the
+        // records reset, as off Folia. The chunk is drained here so its batch completes.
+        if (Bukkit.getWorld(position.world()) == null) {
+            while (foliaChunkQueues.containsKey(key)) {
+                processFoliaChunk(key);
+            }
+            return;
+        }
         synchronized (this) {
             if (foliaChunkWorkers.containsKey(key)) {
                 return;
