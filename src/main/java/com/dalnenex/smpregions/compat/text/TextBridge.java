@@ -54,8 +54,6 @@ public final class TextBridge implements AutoCloseable {
     }
 
     public void sendMessage(CommandSender sender, String key, Map<String, String> placeholders) {
-        // Non-player senders resolve no player, so they get the default language.
-        String coloredMessage = message(sender instanceof Player ? (Player) sender : null, key, placeholders);
         if (sender instanceof Player) {
             // Parsed from the configured text itself, not from the § string, so MiniMessage click,
             // hover and font data reach the player.
@@ -64,6 +62,8 @@ public final class TextBridge implements AutoCloseable {
             this.audiences.player((Player) sender).sendMessage(component);
             return;
         }
+        // Non-player senders resolve no player, so they get the default language.
+        String coloredMessage = message(sender instanceof Player ? (Player) sender : null, key, placeholders);
         sender.sendMessage(coloredMessage);
     }
 
