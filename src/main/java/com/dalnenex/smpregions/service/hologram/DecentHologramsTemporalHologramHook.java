@@ -24,38 +24,38 @@ public final class DecentHologramsTemporalHologramHook implements TemporalHologr
      * missing class leaves the hook unavailable and its fields null.
      */
     public DecentHologramsTemporalHologramHook() {
-        boolean avail = false;
+        boolean available = false;
         Class<?> apiClass = null;
-        Class<?> hologramClazz = null;
-        Method createM = null;
-        Method getM = null;
-        Method setLinesM = null;
-        Method removeByNameM = null;
-        Method deleteByNameM = null;
-        Method deleteInstanceM = null;
+        Class<?> hologramClass = null;
+        Method createHologram = null;
+        Method getHologram = null;
+        Method setHologramLines = null;
+        Method removeByName = null;
+        Method deleteByName = null;
+        Method deleteInstance = null;
         try {
             apiClass = Class.forName("eu.decentsoftware.holograms.api.DHAPI");
-            hologramClazz = Class.forName("eu.decentsoftware.holograms.api.holograms.Hologram");
-            createM = method(apiClass, "createHologram", String.class, Location.class, boolean.class, List.class);
-            getM = method(apiClass, "getHologram", String.class);
-            setLinesM = method(apiClass, "setHologramLines", hologramClazz, List.class);
-            removeByNameM = method(apiClass, "removeHologram", String.class);
-            deleteByNameM = method(apiClass, "deleteHologram", String.class);
-            deleteInstanceM = method(hologramClazz, "delete");
+            hologramClass = Class.forName("eu.decentsoftware.holograms.api.holograms.Hologram");
+            createHologram = method(apiClass, "createHologram", String.class, Location.class, boolean.class, List.class);
+            getHologram = method(apiClass, "getHologram", String.class);
+            setHologramLines = method(apiClass, "setHologramLines", hologramClass, List.class);
+            removeByName = method(apiClass, "removeHologram", String.class);
+            deleteByName = method(apiClass, "deleteHologram", String.class);
+            deleteInstance = method(hologramClass, "delete");
             // Only create, get and set-lines are required. The three delete variants are optional,
             // and delete tries them in order.
-            avail = createM != null && getM != null && setLinesM != null;
+            available = createHologram != null && getHologram != null && setHologramLines != null;
         } catch (Exception ignored) {
         }
-        this.available = avail;
+        this.available = available;
         this.dhApiClass = apiClass;
-        this.hologramClass = hologramClazz;
-        this.createHologramMethod = createM;
-        this.getHologramMethod = getM;
-        this.setHologramLinesMethod = setLinesM;
-        this.removeByNameMethod = removeByNameM;
-        this.deleteByNameMethod = deleteByNameM;
-        this.deleteInstanceMethod = deleteInstanceM;
+        this.hologramClass = hologramClass;
+        this.createHologramMethod = createHologram;
+        this.getHologramMethod = getHologram;
+        this.setHologramLinesMethod = setHologramLines;
+        this.removeByNameMethod = removeByName;
+        this.deleteByNameMethod = deleteByName;
+        this.deleteInstanceMethod = deleteInstance;
     }
 
     @Override

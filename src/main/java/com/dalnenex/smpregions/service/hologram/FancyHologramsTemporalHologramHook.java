@@ -22,8 +22,8 @@ public final class FancyHologramsTemporalHologramHook implements TemporalHologra
      * hook stays unavailable if get() fails.
      */
     public FancyHologramsTemporalHologramHook() {
-        boolean avail = false;
-        Object pluginInst = null;
+        boolean available = false;
+        Object plugin = null;
         Method getManager = null;
         Method create = null;
         Method addHologram = null;
@@ -38,8 +38,7 @@ public final class FancyHologramsTemporalHologramHook implements TemporalHologra
             Class.forName("de.oliver.fancyholograms.api.data.TextHologramData");
             Class<?> hologramDataClass = Class.forName("de.oliver.fancyholograms.api.data.HologramData");
 
-            Object pluginObj = fancyPluginClass.getMethod("get").invoke(null);
-            pluginInst = pluginObj;
+            plugin = fancyPluginClass.getMethod("get").invoke(null);
             getManager = fancyPluginClass.getMethod("getHologramManager");
             create = hologramManagerClass.getMethod("create", hologramDataClass);
             addHologram = hologramManagerClass.getMethod("addHologram", hologramClass);
@@ -48,11 +47,11 @@ public final class FancyHologramsTemporalHologramHook implements TemporalHologra
 
             // getHologramManagerMethod is resolved before create, so a non-null create implies it
             // is set too.
-            avail = create != null && addHologram != null && getHologram != null && removeHologram != null;
+            available = create != null && addHologram != null && getHologram != null && removeHologram != null;
         } catch (Exception ignored) {
         }
-        this.available = avail;
-        this.pluginInstance = pluginInst;
+        this.available = available;
+        this.pluginInstance = plugin;
         this.getHologramManagerMethod = getManager;
         this.createMethod = create;
         this.addHologramMethod = addHologram;
