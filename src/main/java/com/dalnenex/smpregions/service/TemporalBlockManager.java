@@ -5,6 +5,7 @@ import com.dalnenex.smpregions.model.BlockSnapshot;
 import com.dalnenex.smpregions.model.RegionDefinition;
 import com.dalnenex.smpregions.model.SubChunkKey;
 import com.dalnenex.smpregions.model.TemporalBlockRecord;
+import com.dalnenex.smpregions.model.TemporalSubChunkSnapshot;
 import com.dalnenex.smpregions.storage.TemporalBlockFileRepository;
 import com.dalnenex.smpregions.util.BlockSnapshotUtil;
 
@@ -147,7 +148,6 @@ public final class TemporalBlockManager {
 
     /**
      * Tracks a block placement (change kind: PLACED_BLOCK).
-     *
      *
      * @param region region where placed
      * @param actorUuid player who placed
@@ -351,7 +351,6 @@ public final class TemporalBlockManager {
     /**
      * Tracks an original block break (change kind: BROKEN_ORIGINAL).
      *
-     *
      * @param region region where broke
      * @param actorUuid player who broke
      * @param originalBlock block that was broken
@@ -381,7 +380,6 @@ public final class TemporalBlockManager {
 
     /**
      * Tracks a mutated original block cell using an original snapshot captured before the mutation.
-     *
      *
      * @param region region where mutation occurred
      * @param actorUuid player responsible (nullable)
@@ -844,9 +842,9 @@ public final class TemporalBlockManager {
             // floorDiv rounds toward negative infinity, so negative coordinates map to the right
             // section. For example, x = -1 gives -1 (plain division would give 0), x = 15 gives 0
             // and x = 16 gives 1.
-            if (Math.floorDiv(position.x(), 16) != key.subChunkX()
-                    || Math.floorDiv(position.y(), 16) != key.subChunkY()
-                    || Math.floorDiv(position.z(), 16) != key.subChunkZ()) {
+            if (Math.floorDiv(position.x(), TemporalSubChunkSnapshot.EDGE_LENGTH) != key.subChunkX()
+                    || Math.floorDiv(position.y(), TemporalSubChunkSnapshot.EDGE_LENGTH) != key.subChunkY()
+                    || Math.floorDiv(position.z(), TemporalSubChunkSnapshot.EDGE_LENGTH) != key.subChunkZ()) {
                 continue;
             }
             count++;

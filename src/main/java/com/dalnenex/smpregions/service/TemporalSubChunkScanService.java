@@ -375,10 +375,6 @@ public final class TemporalSubChunkScanService {
             return;
         }
 
-        final BlockPosition finalSeedPosition = seedPosition;
-        final BlockSnapshot finalSeedOriginal = seedOriginal;
-        final String finalRegionKey = regionKey;
-
         // Captured here so the region task can tell whether the service was restarted or stopped
         // before it ran.
         final long expectedVersion = lifecycleVersion.get();
@@ -386,7 +382,7 @@ public final class TemporalSubChunkScanService {
         foliaAPI.runRegion(location, new Runnable() {
             @Override
             public void run() {
-                captureNow(key, finalRegionKey, finalSeedPosition, finalSeedOriginal, expectedVersion);
+                captureNow(key, regionKey, seedPosition, seedOriginal, expectedVersion);
             }
         });
     }
@@ -633,16 +629,16 @@ public final class TemporalSubChunkScanService {
         int minY = minHeight(world);
         int maxY = maxHeight(world);
 
-        for (int localY = 0; localY < 16; localY++) {
+        for (int localY = 0; localY < TemporalSubChunkSnapshot.EDGE_LENGTH; localY++) {
             int y = key.baseY() + localY;
             // Layers outside the world's build range are skipped. maxY is exclusive.
             if (y < minY || y >= maxY) {
                 continue;
             }
 
-            for (int localZ = 0; localZ < 16; localZ++) {
+            for (int localZ = 0; localZ < TemporalSubChunkSnapshot.EDGE_LENGTH; localZ++) {
                 int z = key.baseZ() + localZ;
-                for (int localX = 0; localX < 16; localX++) {
+                for (int localX = 0; localX < TemporalSubChunkSnapshot.EDGE_LENGTH; localX++) {
                     int x = key.baseX() + localX;
                     // Blocks outside the region stay excluded, and scanNow never restores them.
                     if (!region.contains(world.getName(), x, y, z)) {
@@ -704,15 +700,15 @@ public final class TemporalSubChunkScanService {
         int maxY = maxHeight(world);
         long now = System.currentTimeMillis();
 
-        for (int localY = 0; localY < 16; localY++) {
+        for (int localY = 0; localY < TemporalSubChunkSnapshot.EDGE_LENGTH; localY++) {
             int y = key.baseY() + localY;
             if (y < minY || y >= maxY) {
                 continue;
             }
 
-            for (int localZ = 0; localZ < 16; localZ++) {
+            for (int localZ = 0; localZ < TemporalSubChunkSnapshot.EDGE_LENGTH; localZ++) {
                 int z = key.baseZ() + localZ;
-                for (int localX = 0; localX < 16; localX++) {
+                for (int localX = 0; localX < TemporalSubChunkSnapshot.EDGE_LENGTH; localX++) {
                     int x = key.baseX() + localX;
                     int index = TemporalSubChunkSnapshot.index(localX, localY, localZ);
                     if (!snapshot.isIncluded(index) || !region.contains(world.getName(), x, y, z)) {
@@ -909,7 +905,7 @@ public final class TemporalSubChunkScanService {
         try {
             Object value = WORLD_GET_MIN_HEIGHT.invoke(world);
             // Any failure or non-Integer result falls back to 0 as the bottom of the world.
-            return value instanceof Integer ? ((Integer) value).intValue() : 0;
+            return value instanceof Integer ? (Integer) value : 0;
         } catch (Exception ignored) {
             return 0;
         }
