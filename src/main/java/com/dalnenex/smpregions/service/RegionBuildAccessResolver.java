@@ -385,7 +385,7 @@ public final class RegionBuildAccessResolver {
         // allowed.
         return MutationAccessDecision.of(
                 blockBreakState != FlagState.DENY,
-            false,
+                false,
                 false,
                 blockBreakState,
                 temporalBreakState

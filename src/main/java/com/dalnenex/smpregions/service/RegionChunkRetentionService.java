@@ -139,7 +139,7 @@ public final class RegionChunkRetentionService {
         if (!this.pendingAdds.add(key)) {
             return;
         }
-        final org.bukkit.World world = Bukkit.getWorld(key.worldName());
+        final World world = Bukkit.getWorld(key.worldName());
         if (world == null) {
             // The pending mark is dropped so a later reconcile can try again once the world is
             // loaded.
@@ -177,7 +177,7 @@ public final class RegionChunkRetentionService {
         if (!this.pendingRemoves.add(key)) {
             return;
         }
-        final org.bukkit.World world = Bukkit.getWorld(key.worldName());
+        final World world = Bukkit.getWorld(key.worldName());
         if (world == null) {
             // With no loaded world there is nothing to release, so the chunk is only forgotten as
             // active.
@@ -222,7 +222,7 @@ public final class RegionChunkRetentionService {
         this.pendingRemoves.clear();
 
         // Only loaded worlds are swept; active is emptied afterwards either way.
-        for (org.bukkit.World world : Bukkit.getWorlds()) {
+        for (World world : Bukkit.getWorlds()) {
             this.ticketBridge.removeAllTickets(world);
         }
 

@@ -106,7 +106,7 @@ public final class RegionIndex {
             baseRegions = active.regions;
         }
         // LinkedHashMap keeps a deterministic iteration order while merging by key
-        java.util.LinkedHashMap<String, RegionDefinition> map = new java.util.LinkedHashMap<>();
+        LinkedHashMap<String, RegionDefinition> map = new LinkedHashMap<>();
         for (RegionDefinition r : baseRegions) {
             map.put(r.key(), r);
         }
@@ -181,7 +181,7 @@ public final class RegionIndex {
             // Global regions skip the cells and go to a per-world list keyed by the lower-case
             // world name.
             if (region.isGlobal()) {
-                String worldName = region.bounds().worldName().toLowerCase(java.util.Locale.ROOT);
+                String worldName = region.bounds().worldName().toLowerCase(Locale.ROOT);
                 List<RegionDefinition> list = globalIndex.get(worldName);
                 if (list == null) {
                     list = new ArrayList<>();
@@ -268,7 +268,7 @@ public final class RegionIndex {
             }
         }
         
-        List<RegionDefinition> globalRegions = snapshot.globalIndex.get(worldName.toLowerCase(java.util.Locale.ROOT));
+        List<RegionDefinition> globalRegions = snapshot.globalIndex.get(worldName.toLowerCase(Locale.ROOT));
         if (globalRegions != null) {
             for (RegionDefinition region : globalRegions) {
                 // Global regions still go through contains, and are merged and sorted with the

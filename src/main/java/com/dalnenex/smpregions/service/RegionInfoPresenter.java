@@ -70,11 +70,11 @@ public final class RegionInfoPresenter {
                     ? "<green>enabled</green>"
                     : "<red>disabled</red>")
                 + "<gray> | Priority: </gray><white>"
-            + region.priority()
+                + region.priority()
                 + "</white><gray> | Reset: </gray><white>"
-            + region.resetEveryMinutes()
+                + region.resetEveryMinutes()
                 + "m</white><gray> | Tracked: </gray><white>"
-            + temporalBlockManager.countForRegion(region)
+                + temporalBlockManager.countForRegion(region)
                 + "</white>"
         );
         sendWrappedLine(sender, "<gray>Flags: </gray>", buildCompactFlagEntries(region));

@@ -127,7 +127,7 @@ public final class RegionManager {
         if (existing != null) {
             return existing;
         }
-        RegionDefinition created = new RegionDefinition("__global__", true, -9999,
+        RegionDefinition created = new RegionDefinition("__global__", true, RegionDefinition.GLOBAL_PRIORITY,
                 5, 0L, RegionBounds.global(worldName), RegionFlags.empty(),
                 null, RegionDomains.empty());
         regions.put(created.key(), created);

@@ -117,8 +117,8 @@ public final class SMPRegionPlayerStateService {
     }
 
     /**
-     * Also drops build-mode decisions, which clearBuildModeDecisionCaches alone does not touch the
-     * flag cache for.
+     * Also drops build-mode decisions; clearBuildModeDecisionCaches drops only those and leaves the
+     * flag cache.
      */
     public void clearResolvedFlagCaches() {
         for (SMPRegionPlayerState state : states.values()) {

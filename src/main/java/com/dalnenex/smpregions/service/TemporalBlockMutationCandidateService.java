@@ -21,7 +21,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 
 /**
  * Collects blocks that may be about to change, snapshots each one and schedules a delayed check. A
@@ -113,17 +112,16 @@ public final class TemporalBlockMutationCandidateService {
             ChangeKind.IMPLICIT_MUTATION);
     }
 
-    public void captureExplicitCandidate(Block block, RegionDefinition region, java.util.UUID actorUuid,
+    public void captureExplicitCandidate(Block block, RegionDefinition region, UUID actorUuid,
         long expiresAtMillis, String flowGroupId, ChangeKind changeKind) {
         // The caller supplies the region, actor and expiry, so no region lookup happens. A
         // disabled region is ignored.
         if (block == null || region == null || !region.enabled() || changeKind == null) {
             return;
         }
-        long nowMillis = System.currentTimeMillis();
         captureCandidateWithContext(block,
             new CandidateContext(region, actorUuid, flowGroupId, expiresAtMillis),
-            new CaptureSession(nowMillis, expiresAtMillis),
+            new CaptureSession(System.currentTimeMillis(), expiresAtMillis),
             changeKind);
     }
 
@@ -192,8 +190,7 @@ public final class TemporalBlockMutationCandidateService {
         // The record present now is kept as the expected one. The check only proceeds if the same
         // instance is still at this position.
         TemporalBlockRecord expectedTrackedRecord = temporalBlockManager.getAt(position);
-        BlockState originalState = block.getState();
-        BlockSnapshot originalSnapshot = BlockSnapshotUtil.capture(originalState);
+        BlockSnapshot originalSnapshot = BlockSnapshotUtil.capture(block.getState());
         Optional<TemporalMutationCandidateQueue.Candidate> candidate = candidates.offer(position, originalSnapshot,
             context.expiresAtMillis, session.nowMillis, context.actorUuid, context.flowGroupId, context.region,
             expectedTrackedRecord, changeKind);

@@ -37,15 +37,15 @@ public final class TemporalBlockVisualService implements TemporalBlockLifecycleL
     private TaskHandle updateTask;
 
     public TemporalBlockVisualService(
-    SMPRegions plugin,
-    FoliaAPI foliaAPI,
-    TemporalBlockManager temporalBlockManager
-) {
-    this.plugin = plugin;
-    this.foliaAPI = foliaAPI;
-    this.temporalBlockManager = temporalBlockManager;
-    this.hookManager = new TemporalHologramHookManager(plugin);
-}
+            SMPRegions plugin,
+            FoliaAPI foliaAPI,
+            TemporalBlockManager temporalBlockManager
+    ) {
+        this.plugin = plugin;
+        this.foliaAPI = foliaAPI;
+        this.temporalBlockManager = temporalBlockManager;
+        this.hookManager = new TemporalHologramHookManager(plugin);
+    }
 
     public void start(int updateIntervalTicks) {
         stop();
@@ -191,7 +191,7 @@ public final class TemporalBlockVisualService implements TemporalBlockLifecycleL
         BlockPosition position = currentRecord.position();
         String worldName = position.world();
 
-        org.bukkit.World world = plugin.getServer().getWorld(worldName);
+        World world = plugin.getServer().getWorld(worldName);
         if (world == null) {
             return;
         }
@@ -252,7 +252,7 @@ public final class TemporalBlockVisualService implements TemporalBlockLifecycleL
     private boolean isDisplayClear(BlockPosition abovePos) {
         String worldName = abovePos.world();
 
-        org.bukkit.World world = plugin.getServer().getWorld(worldName);
+        World world = plugin.getServer().getWorld(worldName);
         if (world == null) {
             return false;
         }

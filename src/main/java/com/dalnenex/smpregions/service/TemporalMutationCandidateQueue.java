@@ -38,7 +38,7 @@ final class TemporalMutationCandidateQueue {
             BlockSnapshot baseline,
             long expiresAtMillis,
             long observedAtMillis,
-            java.util.UUID actorUuid,
+            UUID actorUuid,
             String flowGroupId,
             RegionDefinition region,
             TemporalBlockRecord expectedTrackedRecord,
@@ -117,7 +117,7 @@ final class TemporalMutationCandidateQueue {
         private final BlockSnapshot baseline;
         private final long expiresAtMillis;
         private final long observedAtMillis;
-        private final java.util.UUID actorUuid;
+        private final UUID actorUuid;
         private final String flowGroupId;
         private final RegionDefinition region;
         private final TemporalBlockRecord expectedTrackedRecord;
@@ -129,7 +129,7 @@ final class TemporalMutationCandidateQueue {
                 BlockSnapshot baseline,
                 long expiresAtMillis,
                 long observedAtMillis,
-                java.util.UUID actorUuid,
+                UUID actorUuid,
                 String flowGroupId,
                 RegionDefinition region,
                 TemporalBlockRecord expectedTrackedRecord,
@@ -210,7 +210,7 @@ final class TemporalMutationCandidateQueue {
             return this.observedAtMillis;
         }
 
-        java.util.UUID actorUuid() {
+        UUID actorUuid() {
             return this.actorUuid;
         }
 
