@@ -60,12 +60,12 @@ public final class EnderPearlProjectileRestrictionListener implements Listener {
             return;
         }
 
-        // 6 equals BLOCKED_PEARL_DAMAGE_CHECK_BUDGET in EnderPearlRestrictionListener.
-        plugin.playerStateService().markBlockedPearlAttempt(player, from, to, rollback, 6);
+        plugin.playerStateService().markBlockedPearlAttempt(player, from, to, rollback,
+                EnderPearlRestrictionListener.BLOCKED_PEARL_DAMAGE_CHECK_BUDGET);
         player.setFallDistance(0.0f);
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onProjectileLaunch(ProjectileLaunchEvent event) {
         Entity entity = event.getEntity();
         if (!entity.getType().name().equals("ENDER_PEARL")) {
@@ -95,7 +95,7 @@ public final class EnderPearlProjectileRestrictionListener implements Listener {
         }
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onProjectileHit(ProjectileHitEvent event) {
         Entity entity = event.getEntity();
         if (!entity.getType().name().equals("ENDER_PEARL")) {
@@ -149,13 +149,12 @@ public final class EnderPearlProjectileRestrictionListener implements Listener {
 
         plugin.actionMessageThrottle().sendRateLimited(player, plugin.textBridge(), "messages.denied-enderpearl");
 
-        final Location finalRollback = rollbackSnapshot;
-        final double rollbackX = finalRollback.getX();
-        final double rollbackY = finalRollback.getY();
-        final double rollbackZ = finalRollback.getZ();
+        final double rollbackX = rollbackSnapshot.getX();
+        final double rollbackY = rollbackSnapshot.getY();
+        final double rollbackZ = rollbackSnapshot.getZ();
         // The world is captured by name so the delayed tasks skip the pull-back once the player is
         // in another world.
-        final String worldName = finalRollback.getWorld().getName();
+        final String worldName = rollbackSnapshot.getWorld().getName();
 
         // Pull-back checks run 1 and 3 ticks after the hit, with a fall-distance reset at tick 2,
         // so movement in the ticks right after the hit is still undone.
@@ -181,7 +180,7 @@ public final class EnderPearlProjectileRestrictionListener implements Listener {
                 // 1.5625 is 1.25 squared, which avoids a square root. Example: moving 1 block in X
                 // and 1 in Y gives 2.0, which is over the limit, so the player is teleported.
                 if ((dx * dx) + (dy * dy) + (dz * dz) > 1.5625) {
-                    plugin.foliaAPI().teleport(player, finalRollback, true);
+                    plugin.foliaAPI().teleport(player, rollbackSnapshot, true);
                 }
             }
         }, new Runnable() {
@@ -214,7 +213,7 @@ public final class EnderPearlProjectileRestrictionListener implements Listener {
                 double dy = current.getY() - rollbackY;
                 double dz = current.getZ() - rollbackZ;
                 if ((dx * dx) + (dy * dy) + (dz * dz) > 1.5625) {
-                    plugin.foliaAPI().teleport(player, finalRollback, true);
+                    plugin.foliaAPI().teleport(player, rollbackSnapshot, true);
                 }
             }
         }, null, 3L);

@@ -21,7 +21,7 @@ public final class EnderPearlRestrictionListener implements Listener {
      */
     private static final long BLOCKED_PEARL_DAMAGE_WINDOW_MS = 4000L;
     private static final double BLOCKED_PEARL_DAMAGE_MATCH_RADIUS = 10.0D;
-    private static final int BLOCKED_PEARL_DAMAGE_CHECK_BUDGET = 6;
+    static final int BLOCKED_PEARL_DAMAGE_CHECK_BUDGET = 6;
 
     public EnderPearlRestrictionListener(SMPRegions plugin) {
         this.plugin = plugin;
@@ -102,7 +102,7 @@ public final class EnderPearlRestrictionListener implements Listener {
         return event.getCause() == EntityDamageEvent.DamageCause.FALL;
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onTeleport(PlayerTeleportEvent event) {
         if (!event.getCause().name().equals("ENDER_PEARL")) {
             return;
@@ -159,7 +159,7 @@ public final class EnderPearlRestrictionListener implements Listener {
         }
     }
 
-    @EventHandler(priority = org.bukkit.event.EventPriority.HIGHEST, ignoreCancelled = true)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onBlockedPearlDamage(EntityDamageEvent event) {
         if (!(event.getEntity() instanceof Player)) {
             return;
