@@ -17,9 +17,11 @@ import com.dalnenex.smpregions.util.MaterialSetParser;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.Set;
 import java.util.UUID;
@@ -110,11 +112,11 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                     return first.name().compareToIgnoreCase(second.name());
                 }
             });
-            java.util.Map<String, String> headerPlaceholders = new java.util.HashMap<String, String>();
+            Map<String, String> headerPlaceholders = new HashMap<String, String>();
             headerPlaceholders.put("count", String.valueOf(regions.size()));
             plugin.textBridge().sendMessage(sender, "messages.list-header", headerPlaceholders);
             for (RegionDefinition region : regions) {
-                java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+                Map<String, String> placeholders = new HashMap<String, String>();
                 placeholders.put("region", region.name());
                 placeholders.put("world", region.bounds().worldName());
                 plugin.textBridge().sendMessage(sender, "messages.list-entry", placeholders);
@@ -259,7 +261,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 .regionFlagRegistry()
                 .get(flagKey);
             if (definition == null) {
-                java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+                Map<String, String> placeholders = new HashMap<String, String>();
                 placeholders.put("flag", flagKey);
                 placeholders.put("flags", join(plugin.regionFlagRegistry().getAll().keySet()));
                 plugin.textBridge().sendMessage(sender, "messages.invalid-flag", placeholders);
@@ -278,7 +280,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             } else {
                 parsedValue = parseFlagValue(definition.getType(), args, valueIndex);
                 if (parsedValue == null) {
-                    java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+                    Map<String, String> placeholders = new HashMap<String, String>();
                     placeholders.put("value", args[valueIndex]);
                     placeholders.put("type", definition.getType().name().toLowerCase());
                     placeholders.put("usage", getUsageForType(definition.getType()));
@@ -302,7 +304,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             RegionDefinition updated = plugin
                 .regionManager()
                 .updateFlag(region, flagKey, parsedValue);
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("flag", flagKey);
             placeholders.put("region", updated.name());
             placeholders.put("value", parsedValue != null ? parsedValue : "(unset)");
@@ -384,7 +386,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             String worldName = selection.pos1().world();
             // The duplicate check is per world, so the same name may exist in several worlds.
             if (plugin.regionManager().find(worldName, regionName) != null) {
-                java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+                Map<String, String> placeholders = new HashMap<String, String>();
                 placeholders.put("region", regionName);
                 placeholders.put("world", worldName);
                 plugin.textBridge().sendMessage(player, "messages.region-already-exists", placeholders);
@@ -402,7 +404,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                     5,
                     RegionFlags.empty()
                 );
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", created.name());
             plugin
                 .textBridge()
@@ -476,7 +478,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             RegionDefinition updated = plugin
                 .regionManager()
                 .updatePriority(region, priority);
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", updated.name());
             placeholders.put("priority", String.valueOf(updated.priority()));
             plugin
@@ -594,7 +596,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             RegionDefinition updated = plugin
                 .regionManager()
                 .updateBounds(region, selection.bounds());
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", updated.name());
             plugin
                 .textBridge()
@@ -647,7 +649,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 .recordsForRegion(region);
             plugin.resetQueueService().enqueueRegionReset(region, records, null);
             plugin.regionManager().delete(region);
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", region.name());
             plugin.textBridge().sendMessage(sender, "messages.region-deleted", placeholders);
             return true;
@@ -908,7 +910,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             RegionDefinition updated = plugin
                 .regionManager()
                 .updateParent(region, null);
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", updated.name());
             plugin
                 .textBridge()
@@ -929,7 +931,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             RegionDefinition updated = plugin
                 .regionManager()
                 .updateParent(region, parentName);
-            java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+            Map<String, String> placeholders = new HashMap<String, String>();
             placeholders.put("region", updated.name());
             placeholders.put("parent", updated.parentName());
             plugin
@@ -1085,7 +1087,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             }
         }
         Collections.sort(worlds, String.CASE_INSENSITIVE_ORDER);
-        java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+        Map<String, String> placeholders = new HashMap<String, String>();
         placeholders.put("region", name);
         placeholders.put("worlds", join(worlds));
         plugin.textBridge().sendMessage(sender, "messages.region-ambiguous", placeholders);
@@ -1132,7 +1134,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
         if (region != null) {
             return region;
         }
-        java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+        Map<String, String> placeholders = new HashMap<String, String>();
         placeholders.put("region", name);
         plugin
             .textBridge()
@@ -1250,7 +1252,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
 
             case BOOLEAN:
                 String boolValue = args[startIndex].toLowerCase();
-                return (boolValue.equals("true") || boolValue.equals("false")) ? 
+                return (boolValue.equals("true") || boolValue.equals("false")) ?
                     boolValue : null;
 
             // The original token is stored, not a reformatted number. "007" passes parseInt and is
@@ -1270,7 +1272,6 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
 
             // Joins with single spaces. "flag spawn greeting Hello there" stores "Hello there".
             case STRING:
-                // For string type, just join all remaining args
                 StringBuilder strBuilder = new StringBuilder();
                 for (int i = startIndex; i < args.length; i++) {
                     if (strBuilder.length() > 0) strBuilder.append(" ");
@@ -1285,7 +1286,6 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             // MATERIAL_SET is rejected if any token is invalid; otherwise it is stored in the
             // parser's storage form instead of the raw text.
             case LOCATION:
-                // For collection/special types, join all remaining args with commas
                 StringBuilder listBuilder = new StringBuilder();
                 for (int i = startIndex; i < args.length; i++) {
                     if (listBuilder.length() > 0) listBuilder.append(",");
@@ -1299,13 +1299,13 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
 
             case GAMEMODE:
                 String gameModeValue = args[startIndex].toLowerCase();
-                return (gameModeValue.equals("survival") || gameModeValue.equals("creative") || 
-                       gameModeValue.equals("adventure") || gameModeValue.equals("spectator")) ? 
+                return (gameModeValue.equals("survival") || gameModeValue.equals("creative") ||
+                       gameModeValue.equals("adventure") || gameModeValue.equals("spectator")) ?
                     gameModeValue : null;
 
             case WEATHER:
                 String weatherValue = args[startIndex].toLowerCase();
-                return (weatherValue.equals("clear") || weatherValue.equals("rain")) ? 
+                return (weatherValue.equals("clear") || weatherValue.equals("rain")) ?
                     weatherValue : null;
 
             default:
@@ -1362,7 +1362,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
             if (args.length == 1) {
                 return filter(
                     args[0],
-                    array(
+                    listOf(
                         "help",
                         "wand",
                         "create",
@@ -1521,7 +1521,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 equalsAny(args[0], "priority") &&
                 "-w".equalsIgnoreCase(args[1])
             ) {
-                return filter(args[4], array("0"));
+                return filter(args[4], listOf("0"));
             }
 
             if (
@@ -1529,13 +1529,13 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                 equalsAny(args[0], "priority") &&
                 !"-w".equalsIgnoreCase(args[1])
             ) {
-                return filter(args[2], array("0"));
+                return filter(args[2], listOf("0"));
             }
 
             if (
                 args.length == 2 && equalsAny(args[0], "owner", "member")
             ) {
-                return filter(args[1], array("add", "remove", "list"));
+                return filter(args[1], listOf("add", "remove", "list"));
             }
 
             if (
@@ -1591,7 +1591,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
                     "parent"
                 )
             ) {
-                return filter(args[args.length - 1], array("-w", "clear"));
+                return filter(args[args.length - 1], listOf("-w", "clear"));
             }
         } catch (Exception ignored) {
             // Ignore completion errors and fall back to an empty result.
@@ -1605,21 +1605,21 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
         String token
     ) {
         if (definition.getType() == RegionFlagType.STATE) {
-            return filter(token, array("allow", "deny", "unset"));
+            return filter(token, listOf("allow", "deny", "unset"));
         }
         if (definition.getType() == RegionFlagType.BOOLEAN) {
-            return filter(token, array("true", "false", "unset"));
+            return filter(token, listOf("true", "false", "unset"));
         }
         if (definition.getType() == RegionFlagType.MATERIAL_SET) {
             return filter(
                 token,
-                array("STONE", "COBBLESTONE", "DIRT", "DIAMOND_BLOCK", "LAVA", "WATER", "GOLD_BLOCK", "IRON_BLOCK", "unset")
+                listOf("STONE", "COBBLESTONE", "DIRT", "DIAMOND_BLOCK", "LAVA", "WATER", "GOLD_BLOCK", "IRON_BLOCK", "unset")
             );
         }
         if (definition.getType() == RegionFlagType.ENTITY_TYPE_SET) {
-            return filter(token, array("ZOMBIE", "SKELETON", "CREEPER", "unset"));
+            return filter(token, listOf("ZOMBIE", "SKELETON", "CREEPER", "unset"));
         }
-        return filter(token, array("unset"));
+        return filter(token, listOf("unset"));
     }
 
     /**
@@ -1696,7 +1696,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
     /**
      * Returns a mutable list so callers may add to it.
      */
-    private List<String> array(String... values) {
+    private List<String> listOf(String... values) {
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, values);
         return list;
@@ -1723,7 +1723,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
         RegionDefinition region,
         String playerName
     ) {
-        java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+        Map<String, String> placeholders = new HashMap<String, String>();
         placeholders.put("region", region.name());
         placeholders.put("player", playerName);
         plugin.textBridge().sendMessage(sender, key, placeholders);
@@ -1735,7 +1735,7 @@ public final class SMPRegionsCommand implements CommandExecutor, TabCompleter {
         Iterable<String> values,
         String key
     ) {
-        java.util.Map<String, String> placeholders = new java.util.HashMap<String, String>();
+        Map<String, String> placeholders = new HashMap<String, String>();
         placeholders.put("region", region.name());
         String joined = join(values);
         placeholders.put("value", joined.isEmpty() ? "(none)" : joined);
