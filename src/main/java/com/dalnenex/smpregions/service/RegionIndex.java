@@ -2,6 +2,7 @@ package com.dalnenex.smpregions.service;
 
 import com.dalnenex.smpregions.model.RegionDefinition;
 import com.dalnenex.smpregions.model.SubChunkKey;
+import com.dalnenex.smpregions.model.TemporalSubChunkSnapshot;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -194,12 +195,12 @@ public final class RegionIndex {
             // -1, 15 is cell 0, 16 is cell 1. A region spanning x 0..31 occupies cells 0 and 1 and
             // is listed in every cell it overlaps. The lookup in findIndexed must land on these
             // same cells.
-            int minX = Math.floorDiv(region.bounds().minX(), 16);
-            int maxX = Math.floorDiv(region.bounds().maxX(), 16);
-            int minY = Math.floorDiv(region.bounds().minY(), 16);
-            int maxY = Math.floorDiv(region.bounds().maxY(), 16);
-            int minZ = Math.floorDiv(region.bounds().minZ(), 16);
-            int maxZ = Math.floorDiv(region.bounds().maxZ(), 16);
+            int minX = Math.floorDiv(region.bounds().minX(), TemporalSubChunkSnapshot.EDGE_LENGTH);
+            int maxX = Math.floorDiv(region.bounds().maxX(), TemporalSubChunkSnapshot.EDGE_LENGTH);
+            int minY = Math.floorDiv(region.bounds().minY(), TemporalSubChunkSnapshot.EDGE_LENGTH);
+            int maxY = Math.floorDiv(region.bounds().maxY(), TemporalSubChunkSnapshot.EDGE_LENGTH);
+            int minZ = Math.floorDiv(region.bounds().minZ(), TemporalSubChunkSnapshot.EDGE_LENGTH);
+            int maxZ = Math.floorDiv(region.bounds().maxZ(), TemporalSubChunkSnapshot.EDGE_LENGTH);
             for (int x = minX; x <= maxX; x++) {
                 for (int y = minY; y <= maxY; y++) {
                     for (int z = minZ; z <= maxZ; z++) {

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.bukkit.entity.Player;
-
 /**
  * Finds regions whose reset window has passed and queues their block restores. Each region can
  * have only one reset in progress at a time.
@@ -130,7 +128,7 @@ public final class RegionResetScheduler {
             foliaAPI.runGlobal(new Runnable() {
                 @Override
                 public void run() {
-                    textBridge.broadcastRaw(textBridge.message((Player) null, "messages.reset-announcement", placeholders));
+                    textBridge.broadcastRaw(textBridge.message(null, "messages.reset-announcement", placeholders));
                 }
             });
         }
