@@ -3,7 +3,6 @@ package com.dalnenex.smpregions.util;
 import com.dalnenex.smpregions.model.ParsedMaterialSet;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Optional;
@@ -20,17 +19,13 @@ public final class MaterialSetParser {
     * DIAMOND_ORE and stores "STONE,DIAMOND_ORE".
     */
    public static ParsedMaterialSet parse(String rawValue) {
-      LinkedHashSet<Material> materials = new LinkedHashSet();
-      ArrayList<String> invalidTokens = new ArrayList();
+      LinkedHashSet<Material> materials = new LinkedHashSet<>();
+      ArrayList<String> invalidTokens = new ArrayList<>();
       if (rawValue != null && !rawValue.trim().isEmpty()) {
-         String[] split = rawValue.split(",");
-         int count = split.length;
-
-         for(int index = 0; index < count; ++index) {
-            String rawToken = split[index];
+         for (String rawToken : rawValue.split(",")) {
             String normalized = normalizeToken(rawToken);
             if (normalized != null) {
-               Optional<Material> material = Materials.find(new String[]{normalized});
+               Optional<Material> material = Materials.find(normalized);
                if (material.isPresent()) {
                   materials.add(material.get());
                } else {
@@ -63,10 +58,7 @@ public final class MaterialSetParser {
     */
    private static String toStorageValue(LinkedHashSet<Material> materials) {
       StringBuilder builder = new StringBuilder();
-      Iterator<Material> iterator = materials.iterator();
-
-      while(iterator.hasNext()) {
-         Material material = iterator.next();
+      for (Material material : materials) {
          if (builder.length() > 0) {
             builder.append(',');
          }

@@ -13,7 +13,7 @@ public final class Materials {
     * Misses are cached as empty Optionals, so unknown aliases are not looked up again. The
     * Optional wrapper is needed because ConcurrentHashMap rejects null values.
     */
-   private static final ConcurrentHashMap<String, Optional<Material>> MATERIAL_CACHE = new ConcurrentHashMap();
+   private static final ConcurrentHashMap<String, Optional<Material>> MATERIAL_CACHE = new ConcurrentHashMap<>();
 
    private Materials() {
    }
@@ -26,10 +26,7 @@ public final class Materials {
       if (names == null) {
          return Optional.empty();
       } else {
-         int count = names.length;
-
-         for(int index = 0; index < count; ++index) {
-            String raw = names[index];
+         for (String raw : names) {
             if (raw != null && !raw.trim().isEmpty()) {
                // Only trims and uppercases. Unlike MaterialSetParser, spaces and hyphens are not
                // turned into underscores.
@@ -78,7 +75,7 @@ public final class Materials {
       if (material == null) {
          return false;
       } else {
-         Material found = (Material)find(names).orElse(null);
+         Material found = find(names).orElse(null);
          return found != null && found == material;
       }
    }

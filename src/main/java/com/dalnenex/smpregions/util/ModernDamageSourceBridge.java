@@ -92,10 +92,7 @@ public final class ModernDamageSourceBridge {
    private static boolean matchesEntityType(Entity entity, String... entityTypeNames) {
       if (entity != null && entityTypeNames != null) {
          String runtimeType = entity.getType().name();
-         int count = entityTypeNames.length;
-
-         for(int index = 0; index < count; ++index) {
-            String entityTypeName = entityTypeNames[index];
+         for (String entityTypeName : entityTypeNames) {
             // Exact, case-sensitive comparison with the enum constant name. Null names never
             // match.
             if (runtimeType.equals(entityTypeName)) {
