@@ -129,8 +129,8 @@ public final class SMPRegionsApi {
         return uuid != null ? this.regionManager.removeMember(region, uuid) : this.regionManager.removeMember(region, memberNameOrUuid);
     }
 
-    public RegionDefinition setParent(RegionDefinition region, String parentId) {
-        return this.regionManager.updateParent(region, parentId);
+    public RegionDefinition setParent(RegionDefinition region, String parentName) {
+        return this.regionManager.updateParent(region, parentName);
     }
 
     public boolean isOwner(RegionDefinition region, UUID player) {

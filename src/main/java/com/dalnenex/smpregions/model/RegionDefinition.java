@@ -122,8 +122,8 @@ public final class RegionDefinition {
                 this.nextResetAtMillis,
                 this.bounds,
                 nextFlags,
-            this.parentName,
-            this.domains
+                this.parentName,
+                this.domains
         );
     }
 
@@ -140,8 +140,8 @@ public final class RegionDefinition {
                 this.nextResetAtMillis,
                 nextBounds,
                 this.flags,
-            this.parentName,
-            this.domains
+                this.parentName,
+                this.domains
         );
     }
 
@@ -154,8 +154,8 @@ public final class RegionDefinition {
                 this.nextResetAtMillis,
                 this.bounds,
                 this.flags,
-            this.parentName,
-            this.domains
+                this.parentName,
+                this.domains
         );
     }
 

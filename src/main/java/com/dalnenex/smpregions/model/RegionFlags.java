@@ -37,7 +37,7 @@ public final class RegionFlags {
     }
 
     public static RegionFlags empty() {
-        return new RegionFlags((Map<String, String>) null);
+        return new RegionFlags(null);
     }
 
     public static RegionFlags defaults() {

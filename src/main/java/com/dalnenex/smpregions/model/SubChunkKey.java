@@ -22,17 +22,17 @@ public final class SubChunkKey {
     public static SubChunkKey fromBlock(BlockPosition position) {
         return new SubChunkKey(
                 position.world(),
-                Math.floorDiv(position.x(), 16),
-                Math.floorDiv(position.y(), 16),
-                Math.floorDiv(position.z(), 16));
+                Math.floorDiv(position.x(), TemporalSubChunkSnapshot.EDGE_LENGTH),
+                Math.floorDiv(position.y(), TemporalSubChunkSnapshot.EDGE_LENGTH),
+                Math.floorDiv(position.z(), TemporalSubChunkSnapshot.EDGE_LENGTH));
     }
 
     public static SubChunkKey fromCoordinates(String world, int x, int y, int z) {
         return new SubChunkKey(
                 world,
-                Math.floorDiv(x, 16),
-                Math.floorDiv(y, 16),
-                Math.floorDiv(z, 16));
+                Math.floorDiv(x, TemporalSubChunkSnapshot.EDGE_LENGTH),
+                Math.floorDiv(y, TemporalSubChunkSnapshot.EDGE_LENGTH),
+                Math.floorDiv(z, TemporalSubChunkSnapshot.EDGE_LENGTH));
     }
 
     public static SubChunkKey fromLocation(Location location) {

@@ -184,7 +184,7 @@ public final class RegionFileRepository {
         yaml.set("enabled", definition.enabled());
         // A global region is always stored with priority -9999, whatever priority the definition
         // holds.
-        yaml.set("priority", definition.isGlobal() ? -9999 : definition.priority());
+        yaml.set("priority", definition.isGlobal() ? RegionDefinition.GLOBAL_PRIORITY : definition.priority());
         yaml.set("reset-every", definition.resetEveryMinutes());
         yaml.set("next-reset-at", definition.nextResetAtMillis());
         yaml.set("world", definition.bounds().worldName());
@@ -279,10 +279,10 @@ public final class RegionFileRepository {
                 String lastKnownName = rawName == null ? null : String.valueOf(rawName);
                 actors.add(new RegionActorRef(uuid, lastKnownName));
             } catch (Exception exception) {
-                    plugin.getLogger().warning(
-                            "Skipping invalid " + path + " actor in region file "
-                                    + file.getAbsolutePath() + ": " + rawActor
-                    );
+                plugin.getLogger().warning(
+                        "Skipping invalid " + path + " actor in region file "
+                                + file.getAbsolutePath() + ": " + rawActor
+                );
             }
         }
         return actors;

@@ -194,16 +194,16 @@ public final class TemporalSubChunkSnapshotFileRepository {
         Map<Integer, BlockSnapshot> nonAir = snapshot.nonAirOriginals();
         List<Map<?, ?>> blocksConfig = new ArrayList<Map<?, ?>>();
         for (Map.Entry<Integer, BlockSnapshot> entry : nonAir.entrySet()) {
-            BlockSnapshot bs = entry.getValue();
+            BlockSnapshot original = entry.getValue();
             Map<String, Object> blockMap = new LinkedHashMap<String, Object>();
             blockMap.put("index", entry.getKey());
-            blockMap.put("material", bs.materialName());
+            blockMap.put("material", original.materialName());
             // The byte is stored as an int. load reads it back as a Number and narrows it to byte
             // again.
-            blockMap.put("legacy-data", (int) bs.legacyData());
-            blockMap.put("block-data", bs.blockData());
-            blockMap.put("inventory", bs.inventoryData());
-            blockMap.put("sign-lines", Arrays.asList(bs.signLines()));
+            blockMap.put("legacy-data", (int) original.legacyData());
+            blockMap.put("block-data", original.blockData());
+            blockMap.put("inventory", original.inventoryData());
+            blockMap.put("sign-lines", Arrays.asList(original.signLines()));
             blocksConfig.add(blockMap);
         }
         yaml.set("blocks", blocksConfig);
@@ -264,8 +264,7 @@ public final class TemporalSubChunkSnapshotFileRepository {
                         signLines[i] = signLinesList.get(i) == null ? "" : signLinesList.get(i).toString();
                     }
 
-                    BlockSnapshot bs = new BlockSnapshot(material, (byte) legacyData, blockData, inventory, signLines);
-                    snapshot.includeSnapshot(index, bs);
+                    snapshot.includeSnapshot(index, new BlockSnapshot(material, (byte) legacyData, blockData, inventory, signLines));
                 }
             }
 
@@ -273,7 +272,7 @@ public final class TemporalSubChunkSnapshotFileRepository {
             for (Integer idx : authoritativeIndexes) {
                 // Authoritative indexes outside 0..4095 are dropped. Air and block indexes are not
                 // range-checked here.
-                if (idx != null && idx >= 0 && idx < 4096) {
+                if (idx != null && idx >= 0 && idx < TemporalSubChunkSnapshot.VOLUME) {
                     snapshot.markAuthoritative(idx);
                 }
             }

@@ -219,12 +219,12 @@ public final class BlockSnapshotUtil {
      * only the material is set and properties take their defaults.
      */
     private static void restoreModern(Block block, BlockSnapshot snapshot, Material material, boolean applyPhysics) {
-        String blockDataStr = snapshot.blockData();
-        if (blockDataStr != null && !blockDataStr.isEmpty()
+        String blockData = snapshot.blockData();
+        if (blockData != null && !blockData.isEmpty()
                 && BUKKIT_CREATE_BLOCK_DATA != null
                 && BLOCK_SET_BLOCK_DATA != null) {
             try {
-                Object parsed = BUKKIT_CREATE_BLOCK_DATA.invoke(null, blockDataStr);
+                Object parsed = BUKKIT_CREATE_BLOCK_DATA.invoke(null, blockData);
                 BLOCK_SET_BLOCK_DATA.invoke(block, parsed, applyPhysics);
                 return;
             } catch (Exception exception) {

@@ -63,8 +63,7 @@ public final class TextBridge implements AutoCloseable {
             return;
         }
         // Non-player senders resolve no player, so they get the default language.
-        String coloredMessage = message(sender instanceof Player ? (Player) sender : null, key, placeholders);
-        sender.sendMessage(coloredMessage);
+        sender.sendMessage(message(null, key, placeholders));
     }
 
     public void sendRaw(CommandSender sender, String input) {
