@@ -229,12 +229,17 @@ class TemporalTest {
         chestWithDiamondAndSign();
         harness.tick(25);
         breakBlock(block(5, 65, 5));
+        // The first capture's save is written before the second capture seeds the sign into it.
+        harness.server.getScheduler().runTask(harness.plugin, () -> harness.plugin.fileStorageExecutor().flush());
         breakBlock(block(6, 65, 6));
         harness.waitUntil(() -> records().length == 2, 5000);
         harness.crash();
         bob = (StandInPlayer) harness.server.getPlayer("bob");
         harness.waitUntil(this::chestAndSignBack, 5000);
         assertTrue(harness.received(bob).contains("Restored 2 temporal block(s) in world after a restart."));
+        harness.tick(45);
+        harness.server.getScheduler().awaitAsync(1000L);
+        assertTrue(chestAndSignBack(), "the pending scan keeps the seeded originals");
 
         breakBlock(block(5, 65, 5));
         harness.waitUntil(() -> records().length == 1, 5000);

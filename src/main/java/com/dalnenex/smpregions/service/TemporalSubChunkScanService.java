@@ -345,7 +345,8 @@ public final class TemporalSubChunkScanService {
             return;
         }
         // Storage is written only when the flag actually changed, so repeated marks on an already
-        // pending snapshot cause no writes.
+        // pending snapshot cause no writes. A seed changes the snapshot, so its callers always
+        // save.
         if (snapshot.markPendingScan()) {
             snapshotRepository.saveAsync(snapshot);
         }
@@ -356,7 +357,8 @@ public final class TemporalSubChunkScanService {
         TemporalSubChunkSnapshot existing = snapshots.get(key);
         if (existing != null) {
             seedOriginal(existing, seedPosition, seedOriginal);
-            markExistingPending(key);
+            existing.markPendingScan();
+            snapshotRepository.saveAsync(existing);
             return;
         }
 
@@ -578,7 +580,8 @@ public final class TemporalSubChunkScanService {
             TemporalSubChunkSnapshot existing = snapshots.get(key);
             if (existing != null) {
                 seedOriginal(existing, seedPosition, seedOriginal);
-                markExistingPending(key);
+                existing.markPendingScan();
+                snapshotRepository.saveAsync(existing);
                 return;
             }
 
@@ -616,7 +619,8 @@ public final class TemporalSubChunkScanService {
                 TemporalSubChunkSnapshot raced = snapshots.get(key);
                 if (raced != null) {
                     seedOriginal(raced, seedPosition, seedOriginal);
-                    markExistingPending(key);
+                    raced.markPendingScan();
+                    snapshotRepository.saveAsync(raced);
                 }
             }
         } finally {
